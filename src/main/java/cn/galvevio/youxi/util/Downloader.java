@@ -42,6 +42,10 @@ public class Downloader {
 
 	private DownloadInfo info = null;
 
+	/** 正在进行的下载及其连接，cancel() 断开连接即停止 */
+	private static Downloader sInstance = null;
+	private volatile HttpURLConnection mConn = null;
+
 	public Downloader(Activity context, DownloadInfo info) {
 		mInstance = context;
 		mContext = context.getApplicationContext();
@@ -50,7 +54,18 @@ public class Downloader {
 		this.info = info;
 	}
 
+	public static Downloader getInstance() {
+		return sInstance;
+	}
+
+	public void cancel() {
+		if (mConn != null) {
+			mConn.disconnect();
+		}
+	}
+
 	public void start() {
+		sInstance = this;
 		new Thread() {
 
 			@Override
@@ -144,6 +159,7 @@ public class Downloader {
 				try {
 					URL url = new URL(gameUrl);
 					conn = (HttpURLConnection) url.openConnection();
+					mConn = conn;
 					conn.setConnectTimeout(6 * 1000);
 					conn.setRequestMethod("GET");
 					conn.setRequestProperty("Range", "bytes="

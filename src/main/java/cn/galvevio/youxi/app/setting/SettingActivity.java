@@ -32,7 +32,7 @@ import cn.galvevio.youxi.util.JSONUtils;
 import cn.galvevio.youxi.util.NetWorkHelper;
 import cn.galvevio.youxi.util.PhoneUtils;
 import cn.galvevio.youxi.util.StringUtils;
-import cn.galvevio.youxi.util.WyxUtil;
+import cn.galvevio.youxi.pay.sdk.util.WyxUtil;
 
 import java.util.ArrayList;
 

@@ -1,5 +1,7 @@
 package cn.galvevio.youxi.pay.http;
 
+import cn.galvevio.youxi.http.HttpException;
+
 /**
  * http请求异常，统一封装http请求异常
  * 

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.galvevio.youxi.R;
-import cn.galvevio.youxi.pay.sdk.util.Downloader;
+import cn.galvevio.youxi.util.Downloader;
 import cn.galvevio.youxi.util.StringUtils;
 
 /**

@@ -8,10 +8,8 @@ import android.database.MatrixCursor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class AdapterCacheTest {
 
 	private static final String[] COLUMNS = {"status", "app_package_name", "local_uri", "total_size",
