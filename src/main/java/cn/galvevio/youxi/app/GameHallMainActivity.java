@@ -61,8 +61,7 @@ public class GameHallMainActivity extends ActivityGroup {
 	private static Intent mainTabIntent = null;
 
 	/**
-	 * The list is static and onCreate appends to it through fillTabs, so each new instance of this
-	 * activity adds four more entries.
+	 * The list is static; fillTabs refills it on each onCreate, so it always holds the four tabs.
 	 */
 	private static List<Class<?>> mTabActivitys = new ArrayList<Class<?>>();
 
@@ -243,6 +242,7 @@ public class GameHallMainActivity extends ActivityGroup {
 	}
 
 	private void fillTabs() {
+		mTabActivitys.clear();
 		// 首页
 		mTabActivitys.add(HomeMainActivity.class);
 		// 游戏

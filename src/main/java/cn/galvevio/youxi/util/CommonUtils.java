@@ -166,7 +166,7 @@ public class CommonUtils {
 	}
 
 	/**
-	 * 评分(10分制)换成星数 0-5：四舍五入到整颗星，非数字为0
+	 * 评分(5分制，如 "4.0")换成星数 0-5：四舍五入到整颗星，非数字为0
 	 */
 	public static int getGameRank(String score) {
 		float value;
@@ -175,7 +175,7 @@ public class CommonUtils {
 		} catch (Exception e) {
 			return 0;
 		}
-		int rank = Math.round(value / 2);
+		int rank = Math.round(value);
 		return Math.max(0, Math.min(5, rank));
 	}
 

@@ -36,17 +36,16 @@ public class StringUtils {
 	}
 
 	/**
-	 * 去掉 buffer 末尾连续的 c（就地修改）。
+	 * 去掉 buffer 末尾的一个 c（就地修改），如 "a|b||" 变成 "a|b|"，末尾的空值不丢。
 	 */
 	public static void trimTail(StringBuffer buffer, char c) {
 		if (buffer == null) {
 			return;
 		}
 		int len = buffer.length();
-		while (len > 0 && buffer.charAt(len - 1) == c) {
-			len--;
+		if (len > 0 && buffer.charAt(len - 1) == c) {
+			buffer.setLength(len - 1);
 		}
-		buffer.setLength(len);
 	}
 
 	/**
