@@ -191,6 +191,7 @@ public class Downloader {
 						notification.contentView = remoteViews;
 						notification.contentIntent = pendingIntent;
 						noticeMgr.notify(gameID, notification);
+						mContext.sendBroadcast(new Intent("android.intent.action.GAMEHALL_UPDATE").putExtra("rate", show));
 					}
 					in.close();
 					tmpRAFile.close();
@@ -219,6 +220,7 @@ public class Downloader {
 
 		private void dealFailture() {
 			noticeMgr.cancel(gameID);
+			mContext.sendBroadcast(new Intent("android.intent.action.GAMEHALL_UPDATE").putExtra("rate", -1));
 			setErrorNotification(gameID, gameTitle);
 		}
 	}
@@ -269,7 +271,7 @@ public class Downloader {
 				System.currentTimeMillis());
 		notification.flags = notification.flags | Notification.FLAG_AUTO_CANCEL;
 		PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0,
-				null, 0);
+				new Intent(), 0);
 		notification.setLatestEventInfo(mContext, gameTitle, null,
 				pendingIntent);
 		notification.contentView = remoteViews;
