@@ -26,7 +26,8 @@ import stubs.StubServer;
 
 /**
  * The phone's part for the tests: network state, SD card, the stand-in servers, and a stop for the
- * app's own System.exit calls (BaseApplication.exit, CrashHandler), which would end the test JVM.
+ * app's own System.exit calls (BaseApplication.exit, CrashHandler), which would end the test JVM:
+ * the exit is recorded and its thread goes no further.
  */
 public final class TestSupport {
 
@@ -46,7 +47,16 @@ public final class TestSupport {
 						synchronized (exits) {
 							exits.add(status);
 						}
-						throw new SecurityException("exit " + status + " stopped by the test");
+						if (Looper.getMainLooper().isCurrentThread()) {
+							throw new SecurityException("exit " + status + " stopped by the test");
+						}
+						// As after a real exit, nothing more runs on this thread.
+						while (true) {
+							try {
+								Thread.sleep(Long.MAX_VALUE);
+							} catch (InterruptedException ignored) {
+							}
+						}
 					}
 				}
 			}

@@ -71,16 +71,7 @@ public class StatThreadTest {
 
 	@Test
 	public void crashLeavesTheStackTraceInTheErrorLogForTheNextUpload() throws Exception {
-		// the process end the handler asks for is refused by TestSupport; that refusal is no crash
-		ThreadGroup group = new ThreadGroup("crash") {
-			@Override
-			public void uncaughtException(Thread t, Throwable e) {
-				if (!String.valueOf(e.getMessage()).contains("stopped by the test")) {
-					super.uncaughtException(t, e);
-				}
-			}
-		};
-		new Thread(group, new Runnable() {
+		new Thread(new Runnable() {
 			public void run() {
 				throw new IllegalStateException("boom in a worker");
 			}
