@@ -108,7 +108,7 @@ public class LazyImageLoader {
 			final List<ImageLoaderCallback> mine = callbacks;
 			getExecutor().execute(new Runnable() {
 				public void run() {
-					final Bitmap bitmap = mImageManager.get(url);
+					final Bitmap bitmap = mImageManager.load(url);
 					mHandler.post(new Runnable() {
 						public void run() {
 							deliver(url, mine, bitmap);

@@ -100,12 +100,11 @@ public class PreLoader {
 					@Override
 					public void doResonse(Object json) {
 						currentCount++;
-						listener.onProgress(currentCount, getLoadJsonTotalCount());
+						listener.onProgress(currentCount, getLoadJsonTotalCount() + getLoadPicTotalCount());
 
-						// Json and image callbacks share currentCount, so with both lists
-						// non-empty the count can pass a list's size and onComplete may fire early
-						// or never.
-						if (currentCount == getLoadJsonTotalCount()) {
+						// Json and image callbacks share currentCount, so completion waits for both
+						// lists.
+						if (currentCount == getLoadJsonTotalCount() + getLoadPicTotalCount()) {
 							listener.onComplete();
 						}
 					}
@@ -115,8 +114,8 @@ public class PreLoader {
 						// A failed request still advances progress, so one bad URL cannot stall
 						// completion.
 						currentCount++;
-						listener.onProgress(currentCount, getLoadJsonTotalCount());
-						if (currentCount == getLoadJsonTotalCount()) {
+						listener.onProgress(currentCount, getLoadJsonTotalCount() + getLoadPicTotalCount());
+						if (currentCount == getLoadJsonTotalCount() + getLoadPicTotalCount()) {
 							listener.onComplete();
 						}
 					}
@@ -137,11 +136,9 @@ public class PreLoader {
 					@Override
 					public void refresh(String url, Bitmap bitmap) {
 						currentCount++;
-						// Progress here is measured against the image total only, e.g. 2 json plus
-						// 3 images gives counts up to 5 against a total of 3.
-						listener.onProgress(currentCount, getLoadPicTotalCount());
+						listener.onProgress(currentCount, getLoadJsonTotalCount() + getLoadPicTotalCount());
 						Log.e("预加载广告图片", "正在加载滴"+currentCount+"个广告图");
-						if (currentCount == getLoadPicTotalCount()) {
+						if (currentCount == getLoadJsonTotalCount() + getLoadPicTotalCount()) {
 							Log.e("预加载广告图片", "加载完毕，共 "+getLoadPicTotalCount()+"张");
 							listener.onComplete();
 						}

@@ -63,8 +63,9 @@ public class GameUtils {
 		params.putString("type", AppConfig.GAME_LIST_TYPE_HOT);
 		params.putString("p", String.valueOf(1));
 		params.putString("s", String.valueOf(3));
-		String json = CacheUtils.getCache(context, params);
-		return parse2List(context, JSONUtils.parse2JSONArray(json));
+		// getlist answers {"total_number":..,"apps":[..]}, as GameUpdateListView reads it
+		JSONObject root = JSONUtils.parse2JSONObject(CacheUtils.getCache(context, params));
+		return parse2List(context, root == null ? null : root.optJSONArray("apps"));
 	}
 
 	/**

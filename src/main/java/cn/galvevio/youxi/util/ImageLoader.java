@@ -87,7 +87,7 @@ public class ImageLoader {
 		}
 		getExecutor().execute(new Runnable() {
 			public void run() {
-				final Bitmap bitmap = scale(mImageManager.get(url));
+				final Bitmap bitmap = scale(mImageManager.load(url));
 				if (bitmap == null) {
 					Log.e(TAG, "no image for " + url);
 					return;

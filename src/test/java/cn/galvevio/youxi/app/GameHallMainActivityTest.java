@@ -27,6 +27,7 @@ import cn.galvevio.youxi.TestSupport;
 import cn.galvevio.youxi.app.game.GameModel;
 import cn.galvevio.youxi.stat.StatClickAgent;
 import cn.galvevio.youxi.util.FileUtils;
+import cn.galvevio.youxi.util.GamePlayUtils;
 import stubs.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +38,9 @@ public class GameHallMainActivityTest {
 	@Before
 	public void setUp() {
 		server = TestSupport.setUp();
+		// The home grid puts played games first; start with none.
+		RuntimeEnvironment.getApplication().getContentResolver()
+				.delete(GamePlayUtils.getUri(RuntimeEnvironment.getApplication()), null, null);
 	}
 
 	/** Starts the app as the phone does: the splash, then the tab frame it opens. */

@@ -315,7 +315,7 @@ public class ActivityListView extends LinearLayout implements AdapterView.OnItem
                     // position.
                     ViewGroup viewGroup = (ViewGroup) listView.getChildAt(j);
                     if (viewGroup != null) {
-                        ImageView logo = (ImageView) viewGroup.findViewById(R.id.gamehall_logo);
+                        ImageView logo = (ImageView) viewGroup.findViewById(R.id.gamehall_activityimage);
                         Bitmap bm = loader.get(context.getBaseApplication().defaultBitmap1, model.getLogo(),callback);
                         if(logo != null && bm != null) { 
                             logo.setImageBitmap(bm);
@@ -346,6 +346,7 @@ public class ActivityListView extends LinearLayout implements AdapterView.OnItem
             model.setValidfrom(obj.optString("validfrom"));
             model.setValidto(obj.optString("validto"));
             model.setStatus(obj.optString("status"));
+            model.setLogo(obj.optString("logo"));
             JSONArray jsonArray = obj.optJSONArray("awards");
             if(jsonArray != null){
                 model.setAwardsJsonStr(jsonArray.toString());

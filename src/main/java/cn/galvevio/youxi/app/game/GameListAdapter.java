@@ -184,7 +184,7 @@ public class GameListAdapter extends BaseAdapter {
 		holder.logo.setImageBitmap(map);
 
 		//如果是本地应用
-		if(model.getKind().equals("0") && InstalledUtils.isInstalled(mContext, model.getAppidentity())){
+		if(!isUpdateListView && model.getKind().equals("0") && InstalledUtils.isInstalled(mContext, model.getAppidentity())){
 
 			model.setProgressbartext(mContext.getString(R.string.gamehall_startgame_text));
 			model.setProgress(100);
@@ -265,7 +265,8 @@ public class GameListAdapter extends BaseAdapter {
 			// This assigns the shared field, so click handlers that read adapterCacheInfo see
 			// whichever row was bound last; handlers below capture downloadId locally instead.
 			adapterCacheInfo = AdapterCache.adapterCache.get(model.getAppidentity());
-			if(adapterCacheInfo != null){
+			// 升级列表里已完成(8、32)的下载是已装的旧版本，按未下载处理，提供新版本下载
+			if(adapterCacheInfo != null && !(isUpdateListView && (adapterCacheInfo.status == 8 || adapterCacheInfo.status == 32))){
 
 				long totalBytes = adapterCacheInfo.totalBytes;
 				long currentBytes = adapterCacheInfo.currentBytes;

@@ -200,9 +200,9 @@ public class GameListView extends LinearLayout implements AdapterView.OnItemClic
             }
 
             public void onScroll(AbsListView view, int firstVisibleItem,int visibleItemCount, int totalItemCount) {
-                // Subtracts 2, one for the footer and one to turn a count into an index; e.g.
-                // first 10 with 8 visible gives 16.
-                lastItem = firstVisibleItem -2 + visibleItemCount;
+                // Subtracts 1 to turn a count into an index (the footer is gone once a page has
+                // arrived); e.g. first 10 with 8 visible gives 17.
+                lastItem = firstVisibleItem -1 + visibleItemCount;
             }
         });
 

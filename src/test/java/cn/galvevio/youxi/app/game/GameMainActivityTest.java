@@ -1,0 +1,150 @@
+package cn.galvevio.youxi.app.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import cn.galvevio.youxi.R;
+import cn.galvevio.youxi.TestSupport;
+import cn.galvevio.youxi.app.BaseApplication;
+import cn.galvevio.youxi.downloader.DownloadQueue;
+import cn.galvevio.youxi.downloader.DownloadQueueTest;
+import cn.galvevio.youxi.ui.DownloadButtonView;
+import stubs.AppServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameMainActivityTest {
+
+	private AppServer server;
+	private GameMainActivity tab;
+
+	@Before
+	public void setUp() throws Exception {
+		server = TestSupport.setUp();
+		BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
+		app.onTerminate();
+		app.initializeGlobalCursor();
+		// The three lists are static and outlive their screen: take them off an earlier one, and
+		// reload one left empty by an offline start, as the net page's retry does.
+		for (GameListView v : detachLists()) {
+			if (v.getGameListAdapter().getCount() == 0) {
+				v.cacheManager.refresh();
+			}
+		}
+		tab = Robolectric.buildActivity(GameMainActivity.class).create().start().visible().get();
+		waitForRows(GameMainActivity.view1, 50);
+	}
+
+	/** Leaves the static lists free for the next screen that shows them. */
+	@After
+	public void tearDown() {
+		detachLists();
+	}
+
+	private static List<GameListView> detachLists() {
+		for (GameListView v : GameMainActivity.getGameListView()) {
+			if (v.getParent() != null) {
+				((ViewGroup) v.getParent()).removeView(v);
+			}
+		}
+		return GameMainActivity.getGameListView();
+	}
+
+	private static void waitForRows(final GameListView view, final int rows) throws Exception {
+		TestSupport.waitFor(rows + " rows", () -> view.getGameListAdapter().getCount() >= rows);
+	}
+
+	private static List<String> names(GameListView view) {
+		List<String> names = new ArrayList<String>();
+		for (GameModel g : view.getGameListAdapter().getDataSource()) {
+			names.add(g.getName());
+		}
+		return names;
+	}
+
+	/** The download button of a freshly drawn row of list 21. */
+	private static DownloadButtonView button(int position) {
+		GameListView view = GameMainActivity.view1;
+		View row = view.getGameListAdapter().getView(position, null, view.listView);
+		return (DownloadButtonView) row.findViewById(R.id.gamehall_download_btn_view);
+	}
+
+	private static boolean shows(int position, String text) {
+		DownloadButtonView b = button(position);
+		return b.mButtonView.getVisibility() == View.VISIBLE && text.equals(b.mButtonTextView.getText().toString());
+	}
+
+	@Test
+	public void showsList21AndTheSecondButtonList20() throws Exception {
+		GameListView list21 = GameMainActivity.view1, list20 = GameMainActivity.view2;
+		assertEquals(List.of("欢乐斗地主", "开心消消乐", "极速赛车", "植物大作战", "捕鱼达人", "坦克大战", "欢乐斗地主"), names(list21).subList(0, 7));
+		assertEquals(View.VISIBLE, list21.getVisibility());
+		((RadioButton) tab.findViewById(R.id.gamehall_Button2)).performClick();
+		assertEquals(View.VISIBLE, list20.getVisibility());
+		assertEquals(View.INVISIBLE, list21.getVisibility());
+		waitForRows(list20, 3);
+		assertEquals(List.of("三国群英", "梦幻仙侠", "星际远征"), names(list20));
+	}
+
+	@Test
+	public void scrollingToTheEndBringsPage2BelowPage1() throws Exception {
+		final GameListView list21 = GameMainActivity.view1;
+		List<String> page1 = names(list21).subList(0, 50);
+		TestSupport.waitFor("page 2", () -> {
+			list21.listView.fling(20000);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			return list21.getGameListAdapter().getCount() > 50;
+		});
+		assertEquals(page1, names(list21).subList(0, 50));
+		assertEquals(List.of("星际远征", "三国群英"), names(list21).subList(50, 52));
+	}
+
+	@Test
+	public void rowButtonFollowsTheDownloadAndPauseContinueSwitchIt() throws Exception {
+		server.setApkChunkDelay(100);
+		assertEquals("极速赛车", names(GameMainActivity.view1).get(2));
+		assertEquals("下载", button(2).mButtonTextView.getText().toString());
+		DownloadQueueTest.nextCommand();
+		button(2).mButtonView.performClick();
+		DownloadQueueTest.runService();
+		TestSupport.waitFor("a percentage", () -> {
+			DownloadButtonView b = button(2);
+			return b.mProgressView.getVisibility() == View.VISIBLE && b.mProgressRateView.getText().toString().matches("\\d+%");
+		});
+		DownloadQueueTest.nextCommand();
+		button(2).mProgressView.performClick();
+		TestSupport.waitFor("continue", () -> shows(2, "继续"));
+		server.setApkChunkDelay(0);
+		DownloadQueueTest.nextCommand();
+		button(2).mButtonView.performClick();
+		DownloadQueueTest.runService();
+		TestSupport.waitFor("install", () -> shows(2, "安装"));
+	}
+
+	@Test
+	public void gameWithoutAnApkUrlCannotBeDownloaded() throws Exception {
+		assertEquals("坦克大战", names(GameMainActivity.view1).get(5));
+		button(5).mButtonView.performClick();
+		assertEquals(tab.getString(R.string.gamehall_cannot_download), ShadowToast.getTextOfLatestToast());
+		assertFalse(DownloadQueue.getInstance(tab).shouldShowPendingState("com.example.games.tank"));
+	}
+}
