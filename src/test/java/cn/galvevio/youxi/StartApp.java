@@ -51,6 +51,9 @@ public class StartApp {
 		} catch (AssertionError notLoaded) {
 			System.out.println("(the page shows no list items)");
 		}
+		// A moment more for the logos the lists ask for.
+		final long logos = System.currentTimeMillis() + 2000;
+		TestSupport.waitFor("the logos", () -> System.currentTimeMillis() > logos);
 		RadioGroup tabs = GameHallMainActivity.mainTab;
 		RadioButton checked = (RadioButton) hall.findViewById(tabs.getCheckedRadioButtonId());
 		System.out.println("Checked tab: " + checked.getText() + " (" + page.getClass().getSimpleName() + ")");
@@ -89,7 +92,12 @@ public class StartApp {
 		if (view instanceof AdapterView && view.isShown() && ((AdapterView<?>) view).getAdapter() != null) {
 			AdapterView<?> list = (AdapterView<?>) view;
 			for (int i = 0; i < list.getAdapter().getCount(); i++) {
-				Object item = list.getAdapter().getItem(i);
+				Object item;
+				try {
+					item = list.getAdapter().getItem(i);
+				} catch (IndexOutOfBoundsException cellWithoutGame) {
+					continue; // e.g. the mine page's "home" and "more" cells
+				}
 				if (item instanceof cn.galvevio.youxi.app.game.GameModel) {
 					System.out.println("  " + (i + 1) + ". " + ((cn.galvevio.youxi.app.game.GameModel) item).getName());
 				}
