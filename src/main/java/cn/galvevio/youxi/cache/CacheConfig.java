@@ -15,18 +15,10 @@ import org.apache.http.message.BasicNameValuePair;
  * 3 有缓存只读缓存，没有时同 0。
  */
 public class CacheConfig {
-	public static final int STRATEGY_NET_FIRST = 0;
-	public static final int STRATEGY_CACHE_THEN_NET = 1;
-	public static final int STRATEGY_CACHE_IF_FRESH = 2;
-	public static final int STRATEGY_CACHE_ONLY_IF_EXISTS = 3;
-
-	public static final String TYPE_GET = "get";
-	public static final String TYPE_POST = "post";
-
 	private String url;
-	private String type = TYPE_GET;
+	private String type = "get";
 	private ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
-	private int strategy = STRATEGY_CACHE_THEN_NET;
+	private int strategy = 1;
 	/** 缓存有效期，毫秒 */
 	private long updataTime = 30 * 60 * 1000L;
 
@@ -49,24 +41,12 @@ public class CacheConfig {
 		return type;
 	}
 
-	public void setType(String type) {
-		this.type = type;
-	}
-
 	public int getStrategy() {
 		return strategy;
 	}
 
-	public void setStrategy(int strategy) {
-		this.strategy = strategy;
-	}
-
 	public long getUpdataTime() {
 		return updataTime;
-	}
-
-	public void setUpdataTime(long updataTime) {
-		this.updataTime = updataTime;
 	}
 
 	public ArrayList<BasicNameValuePair> getParams() {

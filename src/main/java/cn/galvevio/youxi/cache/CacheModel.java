@@ -26,10 +26,6 @@ public class CacheModel {
 		this.url = url;
 	}
 
-	public String getParam() {
-		return param;
-	}
-
 	public void setParam(String param) {
 		this.param = param;
 	}

@@ -42,10 +42,6 @@ public class Page {
 		return count;
 	}
 
-	public int getRowCount() {
-		return rowCount;
-	}
-
 	public void setRowCount(int rowCount) {
 		this.rowCount = rowCount;
 	}

@@ -18,10 +18,6 @@ public abstract class GenericTask extends AsyncTask<TaskParams, Object, TaskResu
 		mListener = taskListener;
 	}
 
-	public TaskListener getListener() {
-		return mListener;
-	}
-
 	@Override
 	protected TaskResult doInBackground(TaskParams... params) {
 		return _doInBackground(params);
