@@ -5,14 +5,12 @@ import android.os.Bundle;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
+import cn.galvevio.youxi.util.CommonUtils;
 import cn.galvevio.youxi.util.MetadataUtils;
 import cn.galvevio.youxi.util.PhoneUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 /**
  * 微游戏 SDK 工具类
@@ -44,23 +42,7 @@ public class WyxUtil {
 	 * 把参数编码成 key1=value1&key2=value2(UTF-8 URL 编码)
 	 */
 	public static String encodeUrl(Bundle params) {
-		if (params == null) {
-			return "";
-		}
-		StringBuilder sb = new StringBuilder();
-		try {
-			for (String key : params.keySet()) {
-				String value = params.getString(key);
-				if (sb.length() > 0) {
-					sb.append("&");
-				}
-				sb.append(URLEncoder.encode(key, "UTF-8")).append("=")
-						.append(URLEncoder.encode(value == null ? "" : value, "UTF-8"));
-			}
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
-		}
-		return sb.toString();
+		return CommonUtils.encodeUrl(params);
 	}
 
 	/**
