@@ -240,6 +240,22 @@ public class DownloadService extends Service {
 			mSystemFacade.cancelNotification(mInfo.mId);
 		}
 
+		/**
+		 * The reason to stop when the row was removed (0) or paused by the app (PAUSED_UNKNOWN,
+		 * status 193); -1 to go on.
+		 */
+		private int stopReason(DownloadInfo info) {
+			int control = readControl(info.mId);
+			if (control < 0) {
+				mRemoved = true;
+				return 0;
+			} else if (control == Downloads.CONTROL_PAUSED) {
+				info.mStatus = Downloads.STATUS_PAUSED_BY_APP;
+				return DownloadManager.PAUSED_UNKNOWN;
+			}
+			return -1;
+		}
+
 		/** Sets mInfo.mStatus to the final status and returns the reason. */
 		private int download() throws IOException {
 			DownloadInfo info = mInfo;
@@ -248,13 +264,9 @@ public class DownloadService extends Service {
 				info.mStatus = Downloads.STATUS_QUEUED_FOR_WIFI;
 				return DownloadManager.PAUSED_QUEUED_FOR_WIFI;
 			}
-			int control = readControl(info.mId);
-			if (control < 0) {
-				mRemoved = true;
-				return 0;
-			} else if (control == Downloads.CONTROL_PAUSED) {
-				info.mStatus = Downloads.STATUS_PAUSED_BY_APP;
-				return DownloadManager.PAUSED_UNKNOWN;
+			int stop = stopReason(info);
+			if (stop >= 0) {
+				return stop;
 			}
 			info.mStatus = Downloads.STATUS_RUNNING;
 			ContentValues values = new ContentValues();
@@ -337,14 +349,10 @@ public class DownloadService extends Service {
 					long now = mSystemFacade.currentTimeMillis();
 					if (now - last >= PROGRESS_INTERVAL) {
 						last = now;
-						control = readControl(info.mId);
-						if (control < 0) {
-							mRemoved = true;
-							return 0;
-						} else if (control == Downloads.CONTROL_PAUSED) {
-							// 暂停: the partial file stays for a later resume
-							info.mStatus = Downloads.STATUS_PAUSED_BY_APP;
-							return DownloadManager.PAUSED_UNKNOWN;
+						// 暂停: the partial file stays for a later resume
+						stop = stopReason(info);
+						if (stop >= 0) {
+							return stop;
 						}
 						values = new ContentValues();
 						values.put(Downloads.COLUMN_CURRENT_BYTES, info.mCurrentBytes);

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 
 import cn.galvevio.youxi.app.AppConfig;
 
@@ -17,7 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPackageManager;
+
+import cn.galvevio.youxi.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommonUtilsTest {
@@ -38,15 +37,7 @@ public class CommonUtilsTest {
 		Application app = RuntimeEnvironment.getApplication();
 		String pkg = "com.example.games.doudizhu";
 		assertFalse(InstalledUtils.isInstalled(app, pkg));
-		PackageInfo info = new PackageInfo();
-		info.packageName = pkg;
-		ShadowPackageManager spm = shadowOf(app.getPackageManager());
-		spm.installPackage(info);
-		ComponentName main = new ComponentName(pkg, pkg + ".MainActivity");
-		spm.addActivityIfNotPresent(main);
-		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-		filter.addCategory(Intent.CATEGORY_LAUNCHER);
-		spm.addIntentFilterForActivity(main, filter);
+		ComponentName main = TestSupport.installGame(pkg, "欢乐斗地主");
 		assertTrue(InstalledUtils.isInstalled(app, pkg));
 
 		CommonUtils.openGame(app, "1001", pkg);

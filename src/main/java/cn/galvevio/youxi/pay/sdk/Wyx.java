@@ -97,16 +97,35 @@ public class Wyx {
 	 * 登录授权：在对话框的 WebView 里打开授权页，授权页跳转到 WyxConfig.RU 时结束，
 	 * 把 uid、access_token、expires_in 交给 listener.onComplete
 	 */
-	@SuppressLint("SetJavaScriptEnabled")
 	public void authorize(Activity activity, final WeiboAuthListener listener) {
 		final Dialog dialog = new Dialog(activity);
-		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		WebView webView = new WebView(activity);
-		webView.getSettings().setJavaScriptEnabled(true);
-		final AuthWebViewClient client = new AuthWebViewClient(dialog, listener);
-		webView.setWebViewClient(client);
-		dialog.setContentView(webView, new ViewGroup.LayoutParams(
-				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		final RedirectClient client = new RedirectClient(dialog) {
+			@Override
+			void onRedirect(Bundle values) {
+				if (listener == null) {
+					return;
+				}
+				String error = values.getString("error");
+				if (error == null) {
+					error = values.getString("error_code");
+				}
+				if (error == null) {
+					listener.onComplete(values);
+				} else if ("access_denied".equals(error)) {
+					listener.onCancel();
+				} else {
+					String description = values.getString("error_description");
+					listener.onWeiboException(new WeiboException(description == null ? error : error + ":" + description));
+				}
+			}
+
+			@Override
+			void onFailure(String message) {
+				if (listener != null) {
+					listener.onError(new WeiboDialogError(message));
+				}
+			}
+		};
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface d) {
@@ -115,22 +134,24 @@ public class Wyx {
 				}
 			}
 		});
-		dialog.show();
-		webView.loadUrl(WyxConfig.getLandingUrl());
+		showWebDialog(activity, dialog, client, WyxConfig.getLandingUrl());
 	}
 
 	/**
-	 * 授权页的 WebViewClient：拦截跳转到 RU 的地址
+	 * 对话框里 WebView 的 WebViewClient：页面跳转到 WyxConfig.RU 时关闭对话框，
+	 * 把跳转地址上的参数交给 onRedirect；页面出错时交给 onFailure。两者只有一个、只发生一次
 	 */
-	private static class AuthWebViewClient extends WebViewClient {
+	private abstract static class RedirectClient extends WebViewClient {
 		private final Dialog dialog;
-		private final WeiboAuthListener listener;
 		private boolean finished = false;
 
-		AuthWebViewClient(Dialog dialog, WeiboAuthListener listener) {
+		RedirectClient(Dialog dialog) {
 			this.dialog = dialog;
-			this.listener = listener;
 		}
+
+		abstract void onRedirect(Bundle values);
+
+		abstract void onFailure(String message);
 
 		/** 标记结束，返回是否是第一次结束 */
 		boolean finish() {
@@ -165,9 +186,7 @@ public class Wyx {
 			}
 			if (finish()) {
 				dialog.dismiss();
-				if (listener != null) {
-					listener.onError(new WeiboDialogError(description + " (" + errorCode + ") " + failingUrl));
-				}
+				onFailure(description + " (" + errorCode + ") " + failingUrl);
 			}
 		}
 
@@ -176,28 +195,27 @@ public class Wyx {
 				return false;
 			}
 			view.stopLoading();
-			if (!finish()) {
-				return true;
-			}
-			dialog.dismiss();
-			Bundle values = parseUrl(url);
-			if (listener == null) {
-				return true;
-			}
-			String error = values.getString("error");
-			if (error == null) {
-				error = values.getString("error_code");
-			}
-			if (error == null) {
-				listener.onComplete(values);
-			} else if ("access_denied".equals(error)) {
-				listener.onCancel();
-			} else {
-				String description = values.getString("error_description");
-				listener.onWeiboException(new WeiboException(description == null ? error : error + ":" + description));
+			if (finish()) {
+				dialog.dismiss();
+				onRedirect(parseUrl(url));
 			}
 			return true;
 		}
+	}
+
+	/**
+	 * 在无标题对话框里用开了 JavaScript 的 WebView 打开 url
+	 */
+	@SuppressLint("SetJavaScriptEnabled")
+	private static void showWebDialog(Activity activity, Dialog dialog, WebViewClient client, String url) {
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		WebView webView = new WebView(activity);
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.setWebViewClient(client);
+		dialog.setContentView(webView, new ViewGroup.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		dialog.show();
+		webView.loadUrl(url);
 	}
 
 	/**
@@ -497,56 +515,13 @@ public class Wyx {
 	 * 在对话框的 WebView 里打开支付页；支付页跳转到 WyxConfig.RU 时关闭对话框，
 	 * 把跳转地址上的参数以 JSON 文本交给 listener.onComplete
 	 */
-	@SuppressLint("SetJavaScriptEnabled")
 	public void openPaymentWebView(Activity activity, String url, final ResponseListener listener,
 			DialogInterface.OnDismissListener onDismiss) {
-		final Dialog dialog = new Dialog(activity);
-		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		WebView webView = new WebView(activity);
-		webView.getSettings().setJavaScriptEnabled(true);
-		webView.setWebViewClient(new WebViewClient() {
-			private boolean finished = false;
-
+		Dialog dialog = new Dialog(activity);
+		dialog.setOnDismissListener(onDismiss);
+		showWebDialog(activity, dialog, new RedirectClient(dialog) {
 			@Override
-			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				return handle(view, url);
-			}
-
-			@Override
-			public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-				return handle(view, request.getUrl().toString());
-			}
-
-			@Override
-			public void onPageStarted(WebView view, String url, Bitmap favicon) {
-				if (!handle(view, url)) {
-					super.onPageStarted(view, url, favicon);
-				}
-			}
-
-			@Override
-			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-				if (failingUrl != null && failingUrl.startsWith(WyxConfig.RU) || finished) {
-					return;
-				}
-				finished = true;
-				dialog.dismiss();
-				if (listener != null) {
-					listener.onFail(new Exception(description + " (" + errorCode + ") " + failingUrl));
-				}
-			}
-
-			private boolean handle(WebView view, String url) {
-				if (url == null || !url.startsWith(WyxConfig.RU)) {
-					return false;
-				}
-				view.stopLoading();
-				if (finished) {
-					return true;
-				}
-				finished = true;
-				dialog.dismiss();
-				Bundle values = parseUrl(url);
+			void onRedirect(Bundle values) {
 				JSONObject json = new JSONObject();
 				try {
 					for (String key : values.keySet()) {
@@ -558,14 +533,15 @@ public class Wyx {
 				if (listener != null) {
 					listener.onComplete(json.toString());
 				}
-				return true;
 			}
-		});
-		dialog.setContentView(webView, new ViewGroup.LayoutParams(
-				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		dialog.setOnDismissListener(onDismiss);
-		dialog.show();
-		webView.loadUrl(url);
+
+			@Override
+			void onFailure(String message) {
+				if (listener != null) {
+					listener.onFail(new Exception(message));
+				}
+			}
+		}, url);
 	}
 
 	/**

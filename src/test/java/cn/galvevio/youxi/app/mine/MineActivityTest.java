@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.AdapterView;
@@ -22,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,21 +74,6 @@ public class MineActivityTest {
 		Thread.sleep(5); // createtime orders the played list
 	}
 
-	private void install(String pkg, String label) {
-		PackageInfo info = new PackageInfo();
-		info.packageName = pkg;
-		info.applicationInfo = new android.content.pm.ApplicationInfo();
-		info.applicationInfo.packageName = pkg;
-		info.applicationInfo.nonLocalizedLabel = label;
-		ShadowPackageManager spm = shadowOf(app.getPackageManager());
-		spm.installPackage(info);
-		ComponentName main = new ComponentName(pkg, pkg + ".Main");
-		spm.addActivityIfNotPresent(main);
-		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-		filter.addCategory(Intent.CATEGORY_LAUNCHER);
-		spm.addIntentFilterForActivity(main, filter);
-	}
-
 	private static List<String> cells(AdapterView<?> grid) {
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
@@ -108,9 +90,9 @@ public class MineActivityTest {
 
 	@Test
 	public void offlineTheAppStartsOnThisTabWithTheInstalledStandAloneGames() throws Exception {
-		install("com.example.chess_sinas", "象棋");
-		install("com.example.golf_sinas", "高尔夫");
-		install("com.example.notastandalone", "别的应用");
+		TestSupport.installGame("com.example.chess_sinas", "象棋");
+		TestSupport.installGame("com.example.golf_sinas", "高尔夫");
+		TestSupport.installGame("com.example.notastandalone", "别的应用");
 		TestSupport.online(false);
 		GameHallMainActivity hall = launch();
 		assertTrue(((RadioButton) hall.findViewById(R.id.tab4)).isChecked());
