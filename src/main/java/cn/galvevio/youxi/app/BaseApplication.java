@@ -141,14 +141,14 @@ public class BaseApplication extends Application {
 	public void showToast(String text) {
 		// A message is dropped while the toast is still visible rather than replacing the one on
 		// screen.
-		if (!globalToast.getView().isShown()) {
+		if (globalToast.getView() == null || !globalToast.getView().isShown()) {
 			globalToast.setText(text);
 			globalToast.show();
 		}
 	}
 
 	public void showToast(String text, int time) {
-		if (!globalToast.getView().isShown()) {
+		if (globalToast.getView() == null || !globalToast.getView().isShown()) {
 			globalToast.setText(text);
 			globalToast.setDuration(time);
 			globalToast.show();

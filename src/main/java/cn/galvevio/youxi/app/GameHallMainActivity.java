@@ -239,6 +239,20 @@ public class GameHallMainActivity extends ActivityGroup {
 		localView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.FILL_PARENT));
 		mainTabContainer.addView(localView);
+		relayout(localView);
+	}
+
+	/**
+	 * A page that was off the window missed its lists' refreshes (a list stops listening to its
+	 * adapter while detached): lays all its views out again so the rows show the downloads as now.
+	 */
+	private static void relayout(View view) {
+		view.requestLayout();
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				relayout(((ViewGroup) view).getChildAt(i));
+			}
+		}
 	}
 
 	private void fillTabs() {

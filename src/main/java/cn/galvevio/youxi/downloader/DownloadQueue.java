@@ -9,6 +9,7 @@ import android.widget.BaseAdapter;
 import cn.galvevio.youxi.R;
 import cn.galvevio.youxi.app.BaseActivity;
 import cn.galvevio.youxi.app.game.AdapterCache;
+import cn.galvevio.youxi.app.game.AdapterCacheInfo;
 import cn.galvevio.youxi.app.game.GameListAdapter;
 import cn.galvevio.youxi.app.game.GameModel;
 import cn.galvevio.youxi.util.FileHelper;
@@ -263,12 +264,12 @@ public class DownloadQueue {
                                         }
                                     } else {
 
-                                        // Assumes an AdapterCache entry exists. Unlike the start
-                                        // case there is no null check here.
-                                        int mStatus = AdapterCache.adapterCache
-                                                .get(ongoingpackageNms.get(i)).status;
-                                        int mVisibility = AdapterCache.adapterCache
-                                                .get(ongoingpackageNms.get(i)).visibility;
+                                        // A download removed meanwhile (cancelled) has no
+                                        // AdapterCache entry: nothing is left to pause.
+                                        AdapterCacheInfo info = AdapterCache.adapterCache
+                                                .get(ongoingpackageNms.get(i));
+                                        int mStatus = info == null ? DownloadManager.STATUS_PAUSED : info.status;
+                                        int mVisibility = info == null ? 0 : info.visibility;
                                         if (mStatus == DownloadManager.STATUS_PAUSED) {
                                             Log.i("现在处于暂停状态，但是visibility为", String.valueOf(mVisibility));
                                         }

@@ -44,7 +44,7 @@ public class GameHallMainActivityTest {
 	}
 
 	/** Starts the app as the phone does: the splash, then the tab frame it opens. */
-	private GameHallMainActivity launch() throws Exception {
+	public static GameHallMainActivity launch() throws Exception {
 		final LauncherActivity splash = Robolectric.buildActivity(LauncherActivity.class).setup().get();
 		TestSupport.waitFor("the splash to open the hall", () -> shadowOf(splash).peekNextStartedActivity() != null);
 		Intent next = shadowOf(splash).getNextStartedActivity();
@@ -54,7 +54,7 @@ public class GameHallMainActivityTest {
 	}
 
 	/** The running tab's view: a tab's decor is its own id namespace, as on the phone. */
-	private static View tabView(GameHallMainActivity hall, int id) {
+	public static View tabView(GameHallMainActivity hall, int id) {
 		return hall.getLocalActivityManager().getCurrentActivity().findViewById(id);
 	}
 

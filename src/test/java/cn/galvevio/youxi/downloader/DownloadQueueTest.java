@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,16 +19,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 
+import cn.galvevio.youxi.R;
 import cn.galvevio.youxi.TestSupport;
 import cn.galvevio.youxi.app.BaseApplication;
+import cn.galvevio.youxi.app.GameHallMainActivity;
+import cn.galvevio.youxi.app.GameHallMainActivityTest;
 import cn.galvevio.youxi.app.game.AdapterCache;
 import cn.galvevio.youxi.app.game.AdapterCacheInfo;
 import cn.galvevio.youxi.app.game.GameDetailsActivity;
+import cn.galvevio.youxi.app.game.GameMainActivity;
 import cn.galvevio.youxi.app.game.GameModel;
+import cn.galvevio.youxi.ui.DownloadButtonView;
 import stubs.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -152,6 +162,62 @@ public class DownloadQueueTest {
 		}
 		TestSupport.waitFor("the file deleted", () -> !file.exists() && !DownloadService.sActive.contains(id));
 		assertFalse(queue.shouldShowRealDownloadState(pkg));
+
+		// A pause from a view drawn before the cancel leaves the queue working: the game downloads again.
+		nextCommand();
+		queue.enqueueCmd(g, DownloadQueueActions.PAUSEDOWNLOADACTION, id);
+		server.setApkChunkDelay(0);
+		nextCommand();
+		queue.enqueueCmd(g, DownloadQueueActions.STARTDOWNLOADACTION);
+		runService();
+		TestSupport.waitFor("downloaded again", () -> status(pkg, 8));
+	}
+
+	/** The game tab's row of the game, as the list shows it now (null while it shows none). */
+	private static DownloadButtonView gameTabRow(String name) {
+		ListView list = GameMainActivity.getGameListView().get(0).listView;
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView title = list.getChildAt(i).findViewById(R.id.gamehall_name);
+			if (title != null && name.equals(title.getText().toString())) {
+				return list.getChildAt(i).findViewById(R.id.gamehall_download_btn_view);
+			}
+		}
+		return null;
+	}
+
+	private static boolean rowShows(String name, String button) {
+		DownloadButtonView row = gameTabRow(name);
+		return row != null && row.mButtonView.getVisibility() == View.VISIBLE && button.equals(row.mButtonTextView.getText().toString());
+	}
+
+	@Test
+	public void downloadCancelledOnTheHomeGridReadsDownloadAgainOnTheGameTabAndRunsAgain() throws Exception {
+		server.setApkChunkDelay(100);
+		GameHallMainActivity hall = GameHallMainActivityTest.launch();
+		final GridView grid = (GridView) GameHallMainActivityTest.tabView(hall, R.id.grid_view);
+		TestSupport.waitFor("the home grid", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 8);
+		assertEquals("极速赛车", ((GameModel) grid.getAdapter().getItem(4)).getName());
+		final String pkg = ((GameModel) grid.getAdapter().getItem(4)).getAppidentity();
+		nextCommand();
+		grid.getChildAt(4).performClick();
+		runService();
+		hall.findViewById(R.id.tab2).performClick();
+		TestSupport.waitFor("the row's percentage", () -> gameTabRow("极速赛车") != null && gameTabRow("极速赛车").mProgressView.getVisibility() == View.VISIBLE);
+
+		hall.findViewById(R.id.tab1).performClick();
+		TestSupport.waitFor("the cell's percentage", () -> ((TextView) grid.getChildAt(4).findViewById(R.id.game_status_text)).getText().toString().matches("\\d+%"));
+		nextCommand();
+		grid.getChildAt(4).performLongClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_yes_btn).performClick();
+		TestSupport.waitFor("the download cancelled", () -> AdapterCache.adapterCache.get(pkg) == null);
+		hall.findViewById(R.id.tab2).performClick();
+		TestSupport.waitFor("the row's download button", () -> rowShows("极速赛车", "下载"));
+
+		server.setApkChunkDelay(0);
+		nextCommand();
+		gameTabRow("极速赛车").mButtonView.performClick();
+		runService();
+		TestSupport.waitFor("the row's install button", () -> rowShows("极速赛车", "安装"));
 	}
 
 	@Test

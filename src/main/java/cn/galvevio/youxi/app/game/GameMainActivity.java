@@ -68,9 +68,14 @@ public class GameMainActivity extends BaseActivity implements RadioGroup.OnCheck
         // Must run before the views are added below, because it creates them when they are null.
         prepareGameMainActivity(this);
 
+        // The lists outlive an earlier page (a new tab frame): take them off it, and list each once.
+        for (GameListView view : new GameListView[] { view1, view2, view3 }) {
+            if (view.getParent() != null) {
+                ((ViewGroup) view.getParent()).removeView(view);
+            }
+        }
+        views.clear();
         container.addView(view1);
-        // views is static and is appended on every onCreate, so it can hold the same view more
-        // than once.
         views.add(view1);
         container.addView(view2);
         views.add(view2);

@@ -32,22 +32,22 @@ import cn.galvevio.youxi.app.BaseApplication;
 import cn.galvevio.youxi.app.SignInTest;
 import cn.galvevio.youxi.cache.PlayGamesDBHelper;
 import cn.galvevio.youxi.downloader.DownloadManager;
-import cn.galvevio.youxi.downloader.DownloadQueue;
-import cn.galvevio.youxi.downloader.DownloadQueueActions;
 import cn.galvevio.youxi.downloader.DownloadQueueTest;
 import cn.galvevio.youxi.util.CacheUtils;
 import cn.galvevio.youxi.util.GamePlayUtils;
 import cn.galvevio.youxi.util.GameUtils;
+import stubs.AppServer;
 import stubs.SignInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameDetailsActivityTest {
 
 	private BaseApplication app;
+	private AppServer server;
 
 	@Before
 	public void setUp() {
-		TestSupport.setUp();
+		server = TestSupport.setUp();
 		app = (BaseApplication) RuntimeEnvironment.getApplication();
 		// The home page's start: the shared download cursor (static) watching this test's provider.
 		app.onTerminate();
@@ -116,20 +116,33 @@ public class GameDetailsActivityTest {
 	}
 
 	@Test
-	public void buttonOfAGameNotInstalledDownloadsIt() throws Exception {
+	public void buttonOfAGameNotInstalledDownloadsItWithTheProgressBesideItThenInstallsIt() throws Exception {
+		server.setApkChunkDelay(100);
 		final GameModel g = game(15, "1004");
 		GameDetailsActivity page = open(g);
-		Button button = page.findViewById(R.id.gamehall_apk_btn);
+		final Button button = page.findViewById(R.id.gamehall_apk_btn);
 		assertEquals(View.VISIBLE, button.getVisibility());
 		assertEquals(page.getString(R.string.gamehall_download_text), button.getText().toString());
 		DownloadQueueTest.nextCommand();
 		button.performClick();
-		final long[] id = { -1 };
-		TestSupport.waitFor("a download row for the game", () -> (id[0] = downloadId(g.getDownloadUrl())) != -1);
-		// Cancelled, so no later test's download service fetches it.
-		DownloadQueueTest.nextCommand();
-		DownloadQueue.getInstance(page).enqueueCmd(g, DownloadQueueActions.CANCELDOWNLOAD, id[0]);
-		TestSupport.waitFor("the download cancelled", () -> downloadId(g.getDownloadUrl()) == -1);
+		TestSupport.waitFor("a download row for the game", () -> downloadId(g.getDownloadUrl()) != -1);
+		DownloadQueueTest.runService();
+		final View progress = page.findViewById(R.id.game_down_progress_view);
+		final TextView rate = page.findViewById(R.id.game_progressate);
+		TestSupport.waitFor("the progress", () -> progress.getVisibility() == View.VISIBLE && rate.getText().toString().matches("\\d+%"));
+		View root = page.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		assertEquals(page.getString(R.string.gamehall_pause_text), button.getText().toString());
+		assertTrue(rate.getWidth() > 0 && button.getWidth() > 0 && progress.getRight() <= button.getLeft());
+
+		final String install = page.getString(R.string.gamehall_install_text);
+		TestSupport.waitFor("install", () -> install.equals(button.getText().toString()));
+		button.performClick();
+		Intent view = nextStarted();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("application/vnd.android.package-archive", view.getType());
+		assertEquals(AdapterCache.adapterCache.get(g.getAppidentity()).localUriString, view.getData().toString());
 	}
 
 	private long downloadId(String url) {

@@ -3,18 +3,18 @@ package cn.galvevio.youxi.app.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RadioButton;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -43,30 +43,15 @@ public class GameMainActivityTest {
 		BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
 		app.onTerminate();
 		app.initializeGlobalCursor();
-		// The three lists are static and outlive their screen: take them off an earlier one, and
-		// reload one left empty by an offline start, as the net page's retry does.
-		for (GameListView v : detachLists()) {
+		// The three lists are static and outlive their screen: reload one left empty by an offline
+		// start, as the net page's retry does.
+		for (GameListView v : GameMainActivity.getGameListView()) {
 			if (v.getGameListAdapter().getCount() == 0) {
 				v.cacheManager.refresh();
 			}
 		}
 		tab = Robolectric.buildActivity(GameMainActivity.class).create().start().visible().get();
 		waitForRows(GameMainActivity.view1, 50);
-	}
-
-	/** Leaves the static lists free for the next screen that shows them. */
-	@After
-	public void tearDown() {
-		detachLists();
-	}
-
-	private static List<GameListView> detachLists() {
-		for (GameListView v : GameMainActivity.getGameListView()) {
-			if (v.getParent() != null) {
-				((ViewGroup) v.getParent()).removeView(v);
-			}
-		}
-		return GameMainActivity.getGameListView();
 	}
 
 	private static void waitForRows(final GameListView view, final int rows) throws Exception {
@@ -138,6 +123,27 @@ public class GameMainActivityTest {
 		button(2).mButtonView.performClick();
 		DownloadQueueTest.runService();
 		TestSupport.waitFor("install", () -> shows(2, "安装"));
+	}
+
+	@Test
+	public void rowTellsWhyADownloadCannotStartOrFailed() throws Exception {
+		assertEquals("植物大作战", names(GameMainActivity.view1).get(3));
+		DownloadQueueTest.nextCommand();
+		TestSupport.online(false);
+		button(3).mButtonView.performClick();
+		assertEquals(tab.getString(R.string.gamehall_network_null), ShadowToast.getTextOfLatestToast());
+		TestSupport.online(true);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		DownloadQueueTest.nextCommand();
+		button(3).mButtonView.performClick();
+		assertEquals("未检测到SD卡", ShadowToast.getTextOfLatestToast());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		server.setApkError(500);
+		DownloadQueueTest.nextCommand();
+		button(3).mButtonView.performClick();
+		DownloadQueueTest.runService();
+		TestSupport.waitFor("retry", () -> shows(3, "重试"));
+		assertEquals(tab.getString(R.string.dialog_failed_body), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

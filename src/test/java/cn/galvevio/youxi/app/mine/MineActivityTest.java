@@ -101,6 +101,14 @@ public class MineActivityTest {
 		assertEquals(View.VISIBLE, mine.findViewById(R.id.mine_network_error).getVisibility());
 		GridView grid = mine.findViewById(R.id.standalone_games_view);
 		assertEquals(View.VISIBLE, mine.findViewById(R.id.standalone_games_wrapper).getVisibility());
+		// Both show on the screen: the grid below the notice, not under it.
+		View root = hall.getWindow().getDecorView(), error = mine.findViewById(R.id.mine_network_error);
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		int[] errorAt = new int[2], gridAt = new int[2];
+		error.getLocationInWindow(errorAt);
+		grid.getLocationInWindow(gridAt);
+		assertTrue(gridAt[1] >= errorAt[1] + error.getHeight() && gridAt[1] < 800);
 		List<String> names = cells(grid);
 		assertEquals(2, names.size());
 		assertTrue(names.containsAll(List.of("象棋", "高尔夫")));
