@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -27,9 +28,10 @@ import cn.galvevio.youxi.app.LauncherActivity;
 /**
  * The start command (see README): starts the app under Robolectric with the stand-ins of stubs/
  * up, as the phone starts it, prints what the first screen shows and writes target/start-screen.png.
- * -Dtab=1..4 switches to that tab first.
+ * -Dtab=1..4 switches to that tab first. The display has the size that is drawn.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h800dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
