@@ -35,7 +35,7 @@ public class AppConfig {
 	
 	public static final String KIND_WEB  = "1";
 
-	public static final String SERVER_HOST = "http://i.game.example/appsvc/appsvc.php";
+	public static final String SERVER_HOST = "https://i.game.example/appsvc/appsvc.php";
 	public static final String SERVER_HOST_TEST = "http://test.game.example/appsvc/appsvc.php";
 	
 	/**

@@ -193,6 +193,9 @@ public class BaseActivity extends Activity {
 							jsonObject = new JSONObject(paramString);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							// A reply that is not JSON (an error page, an empty body) is a failed login.
+							onFail(e);
+							return;
 						}
 
 						String sessionKey = jsonObject.optString("access_token");

@@ -132,8 +132,11 @@ public class BaseApplication extends Application {
 		query.setFilterByStatus(8);
 		Cursor c = mDownloadManager.query(query);
 
-		if (c.moveToFirst()) {
+		if (c != null && c.moveToFirst()) {
 			fileName = c.getString(c.getColumnIndex("title"));
+		}
+		if (c != null) {
+			c.close();
 		}
 		return fileName;
 	}
@@ -266,6 +269,8 @@ public class BaseApplication extends Application {
 			} finally {
 				mDownloadCursor.close();
 			}
+		} else if (mDownloadCursor != null) {
+			mDownloadCursor.close();
 		}
 		new Thread(new Runnable() {
 			public void run() {

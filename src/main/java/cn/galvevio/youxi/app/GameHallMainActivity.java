@@ -289,6 +289,13 @@ public class GameHallMainActivity extends ActivityGroup {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The start tasks' pool ends with the screen that made it.
+		mThreadPool.shutdown();
+		super.onDestroy();
+	}
+
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			if (event.getAction() == KeyEvent.ACTION_DOWN) {

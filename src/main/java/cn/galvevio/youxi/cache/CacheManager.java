@@ -39,6 +39,8 @@ public class CacheManager {
 	private CacheResponse cacheResponse;
 	private boolean backload = false;
 	private static Map<Context, ArrayList<OnClickListener>> listenerMap;
+	/** This manager's retry listener in listenerMap, taken out again by destroy. */
+	private OnClickListener retryListener;
 
 	public CacheManager(Context context, CacheConfig config, CacheResponse cacheResponse) {
 		this(context, config, cacheResponse, false);
@@ -111,7 +113,7 @@ public class CacheManager {
 					if (isFirstPage()) {
 						((BaseActivity)context).showNetPage();
 						Button btn = (Button) ((BaseActivity)context).netPage.findViewById(R.id.button2);
-						OnClickListener listener = new OnClickListener() {
+						retryListener = new OnClickListener() {
 							
 							@Override
 							public void onClick(View v) {
@@ -119,8 +121,11 @@ public class CacheManager {
 							}
 						};
 						// The retry listener is kept per Context so that one button runs refresh
-						// on every manager created for that screen.
-						listenerMap.get(context).add(listener);
+						// on every manager created for that screen, until the manager is destroyed.
+						if (listenerMap.get(context) == null) {
+							listenerMap.put(context, new ArrayList<OnClickListener>());
+						}
+						listenerMap.get(context).add(retryListener);
 						btn.setOnClickListener(new OnClickListener() {
 							
 							@Override
@@ -409,6 +414,14 @@ public class CacheManager {
 		if (task != null && task.getStatus() == Status.RUNNING) {
 			task.cancel(true);
 		}
+		// The screen's entry goes with its last manager, so the map keeps no closed screen.
+		ArrayList<OnClickListener> listeners = listenerMap.get(context);
+		if (listeners != null) {
+			listeners.remove(retryListener);
+			if (listeners.isEmpty()) {
+				listenerMap.remove(context);
+			}
+		}
 
 	}
 
@@ -418,11 +431,10 @@ public class CacheManager {
 	private boolean isFirstPage() throws UnsupportedEncodingException {
 		boolean isFirstPage = true;
 		try {
-			Pattern p = Pattern.compile("\\?|&p=\\d+");
+			Pattern p = Pattern.compile("[?&]p=\\d+");
 			Matcher m = p.matcher(config.getParamsStr());
 			if (m.find()) {
-				// The start offset skips three characters, which assumes the match begins with
-				// "&p=".
+				// The start offset skips the three characters of "?p=" or "&p=".
 				int pageNo = Integer.parseInt(config.getParamsStr().substring(m.start() + 2 + "p".length(), m.end()));
 				if (pageNo > 1) {
 					isFirstPage = false;

@@ -306,7 +306,7 @@ public class PlayGamesDBHelper {
 		SQLiteDatabase database = this.helper.getWritableDatabase();
 		StringBuffer sql = new StringBuffer();
 		sql.append("delete from ").append(TABLE_NAME);
-		database.execSQL(sql.toString(), null);
+		database.execSQL(sql.toString());
 	}
 
 }

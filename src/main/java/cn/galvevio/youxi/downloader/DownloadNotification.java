@@ -293,14 +293,14 @@ class DownloadNotification {
 				contentView.setImageViewBitmap(R.id.gamehall_notification_appIcon, bitmap);
 				intent.setClass(mContext, GameDetailsActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				// The download's own URI makes each download's pending intent a separate one.
+				intent.setData(ContentUris.withAppendedId(Downloads.ALL_DOWNLOADS_CONTENT_URI, item.mId));
+				intent.putExtra("multiple", item.mTitleCount > 1);
 				// Tapping the notification opens the game details screen with the found model
 				// attached as "gameModel".
 				PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, intent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 				n.contentIntent = contentIntent;
-
-				intent.setData(ContentUris.withAppendedId(Downloads.ALL_DOWNLOADS_CONTENT_URI, item.mId));
-				intent.putExtra("multiple", item.mTitleCount > 1);
 				Log.i("发送系统通知到状态栏", "发送系统通知到状态栏");
 				mSystemFacade.postNotification(item.mId, n);
 			}

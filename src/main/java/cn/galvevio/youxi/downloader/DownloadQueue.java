@@ -128,8 +128,8 @@ public class DownloadQueue {
 
         @Override
         public void run() {
-            // Each pass runs only after a notify from enqueueCmd. Progress of a running download
-            // therefore only removes its command when a later enqueue wakes this thread.
+            // Each pass runs after a notify: from enqueueCmd, or from MyDataSetObserver whenever the
+            // downloads change, so a finished download's command is dropped as it finishes.
             while (true) {
 
                 synchronized (loopQueueThread) {
@@ -137,7 +137,8 @@ public class DownloadQueue {
                     try {
                         wait();
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        // destroy() interrupts: the queue is gone, so the worker ends.
+                        return;
                     }
                     Log.i("DownloadQueue", "队列线程启动已经启动");
                     int i;
@@ -273,8 +274,12 @@ public class DownloadQueue {
                                         if (mStatus == DownloadManager.STATUS_PAUSED) {
                                             Log.i("现在处于暂停状态，但是visibility为", String.valueOf(mVisibility));
                                         }
+                                        // A download that finished or failed before the pause
+                                        // reached it has nothing left to pause either.
                                         if (mVisibility == 0
-                                                && mStatus == DownloadManager.STATUS_PAUSED) {// 如果在前台显示
+                                                && (mStatus == DownloadManager.STATUS_PAUSED
+                                                        || mStatus == DownloadManager.STATUS_SUCCESSFUL
+                                                        || mStatus == DownloadManager.STATUS_FAILED)) {// 如果在前台显示
 
                                             cmdqueue.remove(i);
                                             ongoingactions.remove(i);
@@ -465,8 +470,13 @@ public class DownloadQueue {
                                     break;
                                 case DownloadQueueActions.CANCELDOWNLOAD:
                                     pendingMap.remove(pkgNmString);
-                                    // A cancel that is not at the head is dropped without touching
-                                    // the slot lists, because only head positions have slots.
+                                    // A cancel that is not at the head removes its download (a
+                                    // paused one has an id) and is dropped without touching the
+                                    // slot lists, because only head positions have slots.
+                                    ((BaseActivity) mContext).getBaseApplication().getDownloadManager()
+                                            .remove(item.downloadId);
+                                    visibleSet.remove(pkgNmString);
+                                    AdapterCache.adapterCache.remove(pkgNmString);
                                     cmdqueue.remove(i);
                                     i--;
                                     continue;
@@ -552,10 +562,13 @@ public class DownloadQueue {
         return pendingMap.containsKey(pkgNm);
     }
 
+    /**
+     * The worker may run the command between shouldShowPendingState and this call: then the
+     * package has no pending state any more and this answers 0.
+     */
     public int getPendingState(String pkgNm) {
-        // Unboxes the stored value, so call it only when shouldShowPendingState is true for the
-        // package. Otherwise this throws NullPointerException.
-        return pendingMap.get(pkgNm);
+        Integer state = pendingMap.get(pkgNm);
+        return state == null ? 0 : state;
     }
 
     /**
@@ -635,6 +648,13 @@ public class DownloadQueue {
                         && action != DownloadQueueActions.CANCELDOWNLOAD) {
                     extraAction = cmdqueue.get(i).extraAction;
                     cmdqueue.remove(i);
+                    // A head command takes its slot with it, as the worker's removals do.
+                    if (i < COCURRENTMAX) {
+                        loopQueueThread.ongoingactions.remove(i);
+                        loopQueueThread.ongoingpackageNms.remove(i);
+                        loopQueueThread.ongoingpackageNms.add(null);
+                        loopQueueThread.ongoingactions.add(0);
+                    }
 
                     pendingMap.remove(gameModel.getAppidentity());
                 } else {

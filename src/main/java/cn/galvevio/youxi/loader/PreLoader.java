@@ -145,6 +145,10 @@ public class PreLoader {
 					}
 				});
 			}
+			// Nothing to load: the batch is complete at once.
+			if (getLoadJsonTotalCount() + getLoadPicTotalCount() == 0) {
+				listener.onComplete();
+			}
 
 		}else{
 			// With no network nothing is requested and neither onProgress nor onComplete is

@@ -173,7 +173,7 @@ public class StatClickUtils {
 
 	public static String getLogUrl(Context context, int encrypt){
 		StringBuffer log = new StringBuffer();
-		log.append("http://stats.example/appsvc/appsvc.php").append("?cmd=actionlog").append("&encrypt=")
+		log.append("https://stats.example/appsvc/appsvc.php").append("?cmd=actionlog").append("&encrypt=")
 			.append(encrypt).append("&dev=").append(PhoneUtils.getIMEI(context));
 		return log.toString();
 	}
@@ -181,7 +181,7 @@ public class StatClickUtils {
 	public static String getErrorUrl(int encrypt){
 		StringBuffer log = new StringBuffer();
 		
-		log.append("http://stats-test.example/appsvc/appsvc.php").append("?cmd=elog&").append("encrypt=").append(encrypt);
+		log.append("https://stats-test.example/appsvc/appsvc.php").append("?cmd=elog&").append("encrypt=").append(encrypt);
 		return log.toString();
 	}
 	

@@ -35,6 +35,7 @@ public class DownloadButtonView extends LinearLayout {
 	public DownloadButtonView(Context context) {
 		super(context);
 		this.mContext = context;
+		initView();
 	}
 
 	public DownloadButtonView(Context context, AttributeSet attrs) {

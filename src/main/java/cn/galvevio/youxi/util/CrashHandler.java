@@ -143,6 +143,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                     cursor.close();
                 }
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
 
         // 开启一个子线程, 处理耗时等操作

@@ -7,17 +7,16 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.widget.RemoteViews;
 
 import cn.galvevio.youxi.R;
-import cn.galvevio.youxi.app.AppConfig;
 import cn.galvevio.youxi.app.GameHallMainActivity;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
@@ -27,10 +26,8 @@ public class Downloader {
 
 	private static final String TAG = "Downloader";
 
-	private static final String TEMP_FILE = Environment
-			.getExternalStorageDirectory()
-			+ File.separator
-			+ AppConfig.CACHE_PATH_ROOT + File.separator + "gamehall.apk";
+	/** In this app's own folder, where no other app can swap the package before it is installed. */
+	private final String TEMP_FILE;
 	private String eTag;
 	private int fileSize;
 
@@ -49,6 +46,7 @@ public class Downloader {
 	public Downloader(Activity context, DownloadInfo info) {
 		mInstance = context;
 		mContext = context.getApplicationContext();
+		TEMP_FILE = mContext.getFilesDir() + File.separator + "gamehall.apk";
 		noticeMgr = (NotificationManager) mContext
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		this.info = info;
@@ -80,6 +78,8 @@ public class Downloader {
 
 							DownloadThread downloader = new DownloadThread(info);
 							downloader.start();
+							// The probe thread's work is done.
+							Looper.myLooper().quit();
 						}
 					}
 				};
@@ -93,17 +93,27 @@ public class Downloader {
 
 					eTag = HttpClientUtils.getETag(conn);
 					fileSize = conn.getContentLength();
+					if (fileSize <= 0) {
+						throw new IOException("no size for " + info.getGameUrl() + ": " + fileSize);
+					}
 					File file = new File(TEMP_FILE);
 					if (!file.exists()) {
 						file.createNewFile();
 					}
 					RandomAccessFile tmpRAFile = new RandomAccessFile(file,"rwd");
-					tmpRAFile.setLength(fileSize);
-					tmpRAFile.close();
+					try {
+						tmpRAFile.setLength(fileSize);
+					} finally {
+						tmpRAFile.close();
+					}
 					conn.disconnect();
 				} catch (Exception e) {
 					e.printStackTrace();
 					android.util.Log.e(TAG, "download file error:" + e.getStackTrace());
+					// Without the size (and ETag) no range download can run: the update has failed.
+					mContext.sendBroadcast(new Intent("android.intent.action.GAMEHALL_UPDATE").putExtra("rate", -1));
+					setErrorNotification(info.getGameID(), info.getGameTitle());
+					return;
 				}
 				fileDownloadMessageHandler.sendEmptyMessage(1);
 				Looper.loop();
@@ -202,6 +212,19 @@ public class Downloader {
 					e.printStackTrace();
 					android.util.Log.e(TAG, "download file error:" + e.getStackTrace());
 				} finally {
+					try {
+						if (in != null) {
+							in.close();
+						}
+						if (tmpRAFile != null) {
+							tmpRAFile.close();
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+					if (conn != null) {
+						conn.disconnect();
+					}
 					if (downSucc) {
 						dealSuccess();
 					} else {
@@ -215,6 +238,8 @@ public class Downloader {
 			noticeMgr.cancel(gameID);
 			setSuccessNotification(gameID, gameTitle);
 			File apkFile = new File(TEMP_FILE);
+			// The package installer is another app: it may read the file, no other app may write it.
+			apkFile.setReadable(true, false);
 			VerUpdateUtils.openFile(mInstance, apkFile);
 		}
 

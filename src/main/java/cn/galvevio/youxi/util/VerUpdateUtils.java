@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.Environment;
 
 import cn.galvevio.youxi.app.AppConfig;
 
@@ -28,11 +27,7 @@ public class VerUpdateUtils {
 	 * @param url 新版本apk地址
 	 */
 	public static void startDownload(Activity instance, String appName, String url) {
-		// Downloader 的临时文件在 sdcard/AppConfig.CACHE_PATH_ROOT 下
-		File folder = new File(Environment.getExternalStorageDirectory(), AppConfig.CACHE_PATH_ROOT);
-		if (!folder.exists()) {
-			folder.mkdirs();
-		}
+		// Downloader 的临时文件在本应用自己的 files 目录下
 		DownloadInfo info = new DownloadInfo(AppConfig.GAMEHALL_ID, appName, url);
 		new Downloader(instance, info).start();
 	}

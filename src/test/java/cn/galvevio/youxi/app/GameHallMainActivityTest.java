@@ -1,10 +1,13 @@
 package cn.galvevio.youxi.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -18,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +30,7 @@ import java.util.List;
 import cn.galvevio.youxi.R;
 import cn.galvevio.youxi.TestSupport;
 import cn.galvevio.youxi.app.game.GameModel;
+import cn.galvevio.youxi.cache.CacheDBHelper;
 import cn.galvevio.youxi.stat.StatClickAgent;
 import cn.galvevio.youxi.util.FileUtils;
 import cn.galvevio.youxi.util.GamePlayUtils;
@@ -81,6 +87,46 @@ public class GameHallMainActivityTest {
 	}
 
 	@Test
+	public void aCellRedrawnForAnInstalledGameDropsTheLongPressOfTheGameItShowedBefore() throws Exception {
+		GameHallMainActivity hall = launch();
+		final GridView grid = (GridView) tabView(hall, R.id.grid_view);
+		TestSupport.waitFor("the home grid", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 8);
+		assertEquals("开心消消乐", ((GameModel) grid.getAdapter().getItem(2)).getName());
+		TestSupport.installGame("com.example.games.xiaoxiaole", "开心消消乐");
+		// 欢乐斗地主 is not downloaded: a long press offers its download
+		View cell = grid.getChildAt(0);
+		assertTrue(cell.performLongClick());
+		ShadowDialog.getLatestDialog().dismiss();
+		// scrolling reuses the cell for the installed game, which takes no long press
+		assertSame(cell, grid.getAdapter().getView(2, cell, grid));
+		assertFalse(cell.performLongClick());
+	}
+
+	@Test
+	public void homeOpenedOfflineWithNothingCachedShowsAGameOnceItIsPlayedAndTheClosedFrameLeavesNoObserver() throws Exception {
+		CacheDBHelper.getInstance(RuntimeEnvironment.getApplication()).delAll();
+		TestSupport.online(false);
+		ActivityController<GameHallMainActivity> frame = Robolectric.buildActivity(GameHallMainActivity.class).setup();
+		GameHallMainActivity hall = frame.get();
+		hall.findViewById(R.id.tab1).performClick();
+		final GridView grid = (GridView) tabView(hall, R.id.grid_view);
+		TestSupport.waitFor("the empty grid", () -> grid.getVisibility() == View.VISIBLE);
+		GameModel played = new GameModel();
+		played.setAid("1005");
+		played.setKind("1");
+		played.setName("三国群英");
+		played.setAppidentity("web.example.sanguo");
+		GamePlayUtils.addPlayLog(hall, played);
+		TestSupport.waitFor("the played game", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+		assertEquals("三国群英", ((GameModel) grid.getAdapter().getItem(0)).getName());
+
+		Uri playedGames = GamePlayUtils.getUri(hall);
+		assertFalse(shadowOf(hall.getContentResolver()).getContentObservers(playedGames).isEmpty());
+		frame.pause().stop().destroy();
+		assertTrue(shadowOf(hall.getContentResolver()).getContentObservers(playedGames).isEmpty());
+	}
+
+	@Test
 	public void homeTabOfflineShowsItsErrorViewAndRetriesWhenTheNetworkIsBack() throws Exception {
 		GameHallMainActivity hall = launch();
 		TestSupport.online(false);
@@ -104,6 +150,7 @@ public class GameHallMainActivityTest {
 		assertTrue(((RadioButton) hall.findViewById(R.id.tab3)).isChecked());
 		WebView web = (WebView) tabView(hall, R.id.webView);
 		assertEquals("http://test.gamehall.example/help/nav.html", shadowOf(web).getLastLoadedUrl());
+		assertFalse(web.getSettings().getSavePassword());
 		assertEquals(hall.getString(R.string.gamehall_activitylist_title), ((TextView) tabView(hall, R.id.gamehall_pagename)).getText().toString());
 		// The start-up upload (StatThread) may already have sent the line to the stand-in.
 		String written = FileUtils.readString(hall, log, StatClickAgent.LOG_NAME) + server.receivedLogLines();

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -53,7 +54,7 @@ public class SignInTest {
 		assertTrue(dialog.isShowing());
 		WebView web = find(dialog.getWindow().getDecorView());
 		String landing = shadowOf(web).getLastLoadedUrl();
-		assertTrue(landing, landing.startsWith(WyxConfig.AUTHORIZE_URL));
+		assertTrue(landing, landing.startsWith(WyxConfig.AUTHORIZE_URL) && landing.startsWith("https://"));
 		Matcher link = Pattern.compile("id=\"login\" href=\"([^\"]+)\"").matcher(body(get(landing)));
 		assertTrue(link.find());
 		HttpURLConnection login = get(link.group(1).replace("&amp;", "&"));
@@ -117,6 +118,17 @@ public class SignInTest {
 		assertEquals("", Wyx.getInstance().getSessionKey());
 		assertEquals(View.VISIBLE, again.findViewById(R.id.gamehall_rightBtn).getVisibility());
 		assertEquals("绑定微博帐号", account.getText().toString());
+	}
+
+	@Test
+	public void anExchangeAnsweredWithAnErrorPageIsAFailedSignIn() throws Exception {
+		SignInServer.exchangeReply = "<html><body>502 Bad Gateway</body></html>";
+		SettingActivity screen = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		screen.findViewById(R.id.gamehall_rightBtn).performClick();
+		completeSignIn();
+		TestSupport.waitFor("the failure toast", () -> "登录失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(Wyx.getInstance().isLogin(app));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.gamehall_rightBtn).getVisibility());
 	}
 
 	@Test

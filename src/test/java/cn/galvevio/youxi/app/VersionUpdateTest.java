@@ -89,9 +89,9 @@ public class VersionUpdateTest {
 			}
 			return install[0] != null;
 		});
-		// util.Downloader fixes its temp file at class load: in the first test's external storage
+		// the package waits in the app's own folder, where no other app can swap it
 		File apk = new File(install[0].getData().getPath());
-		assertTrue(apk.getPath().endsWith(AppConfig.CACHE_PATH_ROOT + "gamehall.apk"));
+		assertEquals(new File(app.getFilesDir(), "gamehall.apk").getPath(), apk.getPath());
 		assertEquals("application/vnd.android.package-archive", install[0].getType());
 		String path = "/apk/cn.galvevio.youxi_11.apk";
 		byte[] expected = new byte[98304];
@@ -106,8 +106,20 @@ public class VersionUpdateTest {
 	public void startShowsNothingWhenTheServerVersionIsLower() throws Exception {
 		server.setAppVersion(9, "0.9", null);
 		start();
-		assertEquals(1, server.requestCount("api.games.example/appsvc/appsvc.php"));
+		// the check, with the device id, goes over https only
+		assertEquals(1, server.requestCount("https://api.games.example/appsvc/appsvc.php"));
+		assertEquals(0, server.requestCount("http://api.games.example/"));
 		assertNull(updateDialog("0.9"));
+	}
+
+	@Test
+	public void anUpdateWhoseServerGivesNoSizeEndsInTheErrorNotification() throws Exception {
+		server.setAppVersion(11, "2.0", null);
+		server.setApkError(500);
+		Activity main = start();
+		updateDialog("2.0").findViewById(R.id.dialog_yes_btn).performClick();
+		TestSupport.waitFor("error notification", () -> notification() != null && notification().contentView.getLayoutId() == R.layout.gamehall_load_error_notification);
+		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
 	@Test

@@ -123,6 +123,15 @@ public class DownloadQueueTest {
 		for (int i = 0; i < bytes.length; i++) {
 			assertEquals("byte " + i, AppServer.apkByte(path.hashCode(), i), bytes[i]);
 		}
+
+		// a pause that comes after the download finished leaves the queue free for the next one
+		nextCommand();
+		queue.enqueueCmd(g, DownloadQueueActions.PAUSEDOWNLOADACTION, id);
+		final String after = "q.afterpause";
+		nextCommand();
+		queue.enqueueCmd(game("2006", after, AppServer.DL + "/apk/com.example.games.plants_3.apk"), DownloadQueueActions.STARTDOWNLOADACTION);
+		runService();
+		TestSupport.waitFor("the next download done", () -> status(after, 8));
 	}
 
 	@Test
@@ -173,6 +182,58 @@ public class DownloadQueueTest {
 		TestSupport.waitFor("downloaded again", () -> status(pkg, 8));
 	}
 
+	@Test
+	public void aPausedDownloadCancelsBehindARunningOneAndTheNextQueuedStartsWhenTheRunningOneEnds() throws Exception {
+		server.setApkChunkDelay(200);
+		final String paused = "q.paused", running = "q.running", next = "q.next";
+		GameModel a = game("2001", paused, AppServer.DL + "/apk/com.example.games.racing_21.apk");
+		queue.enqueueCmd(a, DownloadQueueActions.STARTDOWNLOADACTION);
+		runService();
+		TestSupport.waitFor("the first running", () -> status(paused, 2) && info(paused).currentBytes > 0);
+		long id = info(paused).downloadId;
+		nextCommand();
+		queue.enqueueCmd(a, DownloadQueueActions.PAUSEDOWNLOADACTION, id);
+		TestSupport.waitFor("the first paused", () -> status(paused, 4));
+		nextCommand();
+		queue.enqueueCmd(game("2002", running, AppServer.DL + "/apk/com.example.games.fishing_5.apk"), DownloadQueueActions.STARTDOWNLOADACTION);
+		runService();
+		TestSupport.waitFor("the second running", () -> status(running, 2));
+		nextCommand();
+		queue.enqueueCmd(game("2003", next, AppServer.DL + "/apk/com.example.games.plants_3.apk"), DownloadQueueActions.STARTDOWNLOADACTION);
+		assertTrue(queue.shouldShowPendingState(next));
+
+		nextCommand();
+		queue.enqueueCmd(a, DownloadQueueActions.CANCELDOWNLOAD, id);
+		TestSupport.waitFor("the paused download removed", () -> info(paused) == null);
+
+		server.setApkChunkDelay(0);
+		TestSupport.waitFor("the second done", () -> status(running, 8));
+		runService();
+		TestSupport.waitFor("the queued one done", () -> status(next, 8));
+	}
+
+	@Test
+	public void aRestartOfTheRunningDownloadLetsTheOneQueuedBehindItStart() throws Exception {
+		final String restarted = "q.restarted", behind = "q.behind";
+		final String url = AppServer.DL + "/apk/com.example.games.xiaoxiaole_7.apk";
+		GameModel d = game("2004", restarted, url);
+		queue.enqueueCmd(d, DownloadQueueActions.STARTDOWNLOADACTION);
+		runService();
+		TestSupport.waitFor("running", () -> status(restarted, 2));
+		long id = info(restarted).downloadId;
+		nextCommand();
+		queue.enqueueCmd(game("2005", behind, AppServer.DL + "/apk/cn.galvevio.youxi_10.apk"), DownloadQueueActions.STARTDOWNLOADACTION);
+		nextCommand();
+		queue.enqueueCmd(d, DownloadQueueActions.RESTARTDOWNLOADACTION, id);
+		runService();
+		TestSupport.waitFor("the one behind done", () -> status(behind, 8));
+		// the restart runs once the first download is complete
+		server.setApkChunkDelay(0);
+		TestSupport.waitFor("the restart pending", () -> status(restarted, 1));
+		runService();
+		TestSupport.waitFor("the restarted one done", () -> status(restarted, 8) && server.requestCount(url) >= 2);
+	}
+
 	/** The game tab's row of the game, as the list shows it now (null while it shows none). */
 	private static DownloadButtonView gameTabRow(String name) {
 		ListView list = GameMainActivity.getGameListView().get(0).listView;
@@ -192,7 +253,7 @@ public class DownloadQueueTest {
 
 	@Test
 	public void downloadCancelledOnTheHomeGridReadsDownloadAgainOnTheGameTabAndRunsAgain() throws Exception {
-		server.setApkChunkDelay(100);
+		server.setApkChunkDelay(300); // still running when the cell is long-pressed
 		GameHallMainActivity hall = GameHallMainActivityTest.launch();
 		final GridView grid = (GridView) GameHallMainActivityTest.tabView(hall, R.id.grid_view);
 		TestSupport.waitFor("the home grid", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 8);

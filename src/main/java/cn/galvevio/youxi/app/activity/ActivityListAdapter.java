@@ -99,11 +99,12 @@ public class ActivityListAdapter extends BaseAdapter {
         holder.name.setText(model.getEvtname());
         holder.detail.setText(model.getEvtdesc());
         
-        // Every row gets the not-started status, background and colour whatever model.getStatus
-        // holds, so recycled rows never keep an earlier state.
+        // Every row sets its status text, background and colour from model.getStatus ("1" 进行中,
+        // anything else 未开始), so recycled rows never keep an earlier state.
+        boolean started = "1".equals(model.getStatus());
         holder.status.setBackgroundResource(R.drawable.gamehall_activitystatus_bg);
-        holder.status.setText("未开始");
-        holder.status.setTextColor(context.getResources().getColor(R.color.gamehall_activitynotstart_color));
+        holder.status.setText(started ? "进行中" : "未开始");
+        holder.status.setTextColor(context.getResources().getColor(started ? R.color.gamehall_activitystarted_color : R.color.gamehall_activitynotstart_color));
         
         holder.time.setText(model.getValidfrom());
         ImageManager imageLoader = loader.getImageManager();

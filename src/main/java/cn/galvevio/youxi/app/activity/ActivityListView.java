@@ -251,6 +251,7 @@ public class ActivityListView extends LinearLayout implements AdapterView.OnItem
                 } catch (Exception e) {
                     e.printStackTrace();
                     this.doError(new TaskResult());
+                    return;
                 }
                 if(listviewCallback != null){
                     listviewCallback.doSthInResponse();

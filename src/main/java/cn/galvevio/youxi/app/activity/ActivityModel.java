@@ -70,6 +70,10 @@ public class ActivityModel implements Parcelable {
 		this.validto = validto;
 	}
 
+	public String getStatus() {
+		return status;
+	}
+
 	public void setStatus(String status) {
 		this.status = status;
 	}

@@ -120,6 +120,13 @@ public class LuckyDrawActivity extends BaseActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		// Steps and the result dialog still queued would run on the closed screen: drop them.
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.gamehall_leftBtn) {
 			finish();

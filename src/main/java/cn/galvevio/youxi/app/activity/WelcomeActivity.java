@@ -89,7 +89,7 @@ public class WelcomeActivity extends BaseActivity {
 	private void setWebView(){
 		WebSettings webSettings = webview.getSettings();
 		webSettings.setJavaScriptEnabled(true); // js需要启用
-		webSettings.setSavePassword(true);
+		webSettings.setSavePassword(false);
 		webSettings.setSaveFormData(true);
 		webSettings.setDomStorageEnabled(true);
         // The cookie sync manager is created before loading so cookies from the page are synced.

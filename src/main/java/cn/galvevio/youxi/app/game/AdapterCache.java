@@ -48,11 +48,12 @@ public class AdapterCache {
 	}
 	
 	/**
-	 * Builds the map lazily on first call; later calls reuse it and only overwrite or add entries,
+	 * Builds the map lazily, and resolves the column indexes again while it is empty (a first call
+	 * with a null cursor resolves none); later calls reuse it and only overwrite or add entries,
 	 * so packages no longer in the cursor keep their old entries.
 	 */
 	public static void generateHashMapCacheForAdapter(Cursor mDateSortedCursor){
-		if(adapterCache == null)
+		if(adapterCache == null || adapterCache.isEmpty())
 			initialize(mDateSortedCursor);
 		
 		// moveToFirst runs only when getCount is positive, so an empty or null cursor leaves the

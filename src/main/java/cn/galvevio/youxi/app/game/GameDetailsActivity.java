@@ -181,7 +181,10 @@ public class GameDetailsActivity extends BaseActivity {
 			}
 		});
 		
-		mGameDetialGallery.setVisibility(View.VISIBLE);
+		// setDetailGallery shows or hides a gallery it has pictures for; one never filled stays hidden.
+		if (mDetailGalleryDapter == null) {
+			mGameDetialGallery.setVisibility(View.GONE);
+		}
 	}
 	
 	Handler handler = new Handler() {
@@ -384,7 +387,12 @@ public class GameDetailsActivity extends BaseActivity {
 										else
 										{
 											/**检查安装包文件是否还在*/
-											Uri localUri = Uri.parse(AdapterCache.adapterCache.get(mGameModel.getAppidentity()).localUriString);
+											// A record already dropped since the button was set leaves nothing to probe.
+											AdapterCacheInfo cached = AdapterCache.adapterCache.get(mGameModel.getAppidentity());
+											if (cached == null) {
+												return;
+											}
+											Uri localUri = Uri.parse(cached.localUriString);
 											try {
 												mContext.getContentResolver().openFileDescriptor(localUri, "r").close();
 											} catch (FileNotFoundException e) {
@@ -545,7 +553,10 @@ public class GameDetailsActivity extends BaseActivity {
 		}
 		
 		mPackageName = mGameModel.getAppidentity();
-		setGameDescription();
+		// Set once; a later resume keeps the excerpt or full text the user chose.
+		if (mGameDescriptionView.getText().length() == 0) {
+			setGameDescription();
+		}
 		setDetailGallery();
 		setRecommendView();
 	}

@@ -111,11 +111,12 @@ public class GameGridAdapter extends BaseAdapter {
 			convertView.setTag(holder);
 		} else {
 			holder = (GameViewHolder) convertView.getTag();
-			// A recycled row hides its status first, so a status left from another game does not
-			// show through. Click and long-click listeners are not cleared here. Branches that set
-			// none, such as case 1 or the played-game branch for long clicks, keep the previous
-			// row's listeners.
+			// A recycled row hides its status and drops its listeners first, so neither a status
+			// nor a tap or long press left from another game carries over to branches that set
+			// none, such as case 1 or the played-game branch for long clicks.
 			holder.statusView.setVisibility(View.GONE);
+			holder.convertView.setOnClickListener(null);
+			holder.convertView.setOnLongClickListener(null);
 		}
 		
 		// The row is made unclickable while it is rebound, and clickability is restored at the end
@@ -469,8 +470,13 @@ public class GameGridAdapter extends BaseAdapter {
 							// present, the downloaded file is probed first. A missing or
 							// unreadable file removes the download, its cache entry and its last
 							// action before returning. If the file still exists, the download is
-							// reset to success so it can be installed again.
-							Uri localUri = Uri.parse(AdapterCache.adapterCache.get(model.getAppidentity()).localUriString);
+							// reset to success so it can be installed again. A record already
+							// dropped since the cell was drawn leaves nothing to probe.
+							AdapterCacheInfo cached = AdapterCache.adapterCache.get(model.getAppidentity());
+							if (cached == null) {
+								return;
+							}
+							Uri localUri = Uri.parse(cached.localUriString);
 
 							// 检查下载的文件是否仍然存在
 							try {

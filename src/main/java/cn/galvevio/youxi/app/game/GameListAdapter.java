@@ -278,6 +278,8 @@ public class GameListAdapter extends BaseAdapter {
 					// 等待中
 					holder.downloadButtonView.setButtonBackground(R.drawable.gamehall_download_btn_watting);
 					holder.downloadButtonView.setButtonText("等待中");
+					// A waiting download takes no tap; a recycled row's listener must not act for it.
+					holder.downloadButtonView.mButtonView.setOnClickListener(null);
 					break;
 				}
 				case 4:{
@@ -390,8 +392,13 @@ public class GameListAdapter extends BaseAdapter {
 
 								// Opening and closing a descriptor only probes whether the
 								// downloaded file still exists; if it does not, all download
-								// records are dropped so the game can be fetched again.
-								Uri localUri = Uri.parse(AdapterCache.adapterCache.get(model.getAppidentity()).localUriString);
+								// records are dropped so the game can be fetched again. A record
+								// already dropped since the row was drawn leaves nothing to probe.
+								AdapterCacheInfo cached = AdapterCache.adapterCache.get(model.getAppidentity());
+								if (cached == null) {
+									return;
+								}
+								Uri localUri = Uri.parse(cached.localUriString);
 								try {
 
 									mContext.getContentResolver().openFileDescriptor(localUri, "r").close();

@@ -229,6 +229,7 @@ public class GameListView extends LinearLayout implements AdapterView.OnItemClic
                 }catch(Exception e){
                     e.printStackTrace();
                     doError(new TaskResult());
+                    return;
                 }
 
                 if(gameListviewCallback!=null){

@@ -33,8 +33,8 @@ public class GameMainActivity extends BaseActivity implements RadioGroup.OnCheck
     RadioButton button3;
 
     /**
-     * These are static, so the list views outlive the activity and are built only once per
-     * process.
+     * These are static, so other classes can look up the games listed; onDestroy drops the views,
+     * so each page builds its own.
      */
     static CacheConfig config1;
     static CacheConfig config2;
@@ -45,7 +45,7 @@ public class GameMainActivity extends BaseActivity implements RadioGroup.OnCheck
     static GameListView view3;
     static ArrayList<GameListView>  views = new ArrayList<GameListView>();
 
-    private static FrameLayout container;
+    private FrameLayout container;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -171,11 +171,18 @@ public class GameMainActivity extends BaseActivity implements RadioGroup.OnCheck
 
     @Override
     protected void onDestroy() {
-        // Destroys the static views but leaves their references set, so a later onCreate reuses
-        // destroyed views.
-        view1.destroy();
-        view2.destroy();
-        view3.destroy();
+        // Destroys the static views and drops them, so a later onCreate builds new ones for its
+        // own page instead of reusing destroyed views that hold this one. Lists a newer page has
+        // already taken over are its to destroy.
+        if (view1 != null && view1.getParent() == container) {
+            view1.destroy();
+            view2.destroy();
+            view3.destroy();
+            view1 = null;
+            view2 = null;
+            view3 = null;
+            views.clear();
+        }
         super.onDestroy();
     }
 

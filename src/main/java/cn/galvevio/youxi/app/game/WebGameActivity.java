@@ -117,7 +117,7 @@ public class WebGameActivity extends Activity{
         // 设定支持 javascript
         WebSettings webSettings = mWebview.getSettings();
         webSettings.setJavaScriptEnabled(true);
-        webSettings.setSavePassword(true);
+        webSettings.setSavePassword(false);
         webSettings.setSaveFormData(true);
         webSettings.setDomStorageEnabled(true);
         // Cookie syncing is started so session cookies persist across page loads.

@@ -78,6 +78,11 @@ public class GameUpdateActivity extends BaseActivity implements View.OnClickList
 						config.addParams("type", "morder");
 						config.addParams("channel_id", PhoneUtils.getChannelID(GameUpdateActivity.this));
 						
+						// A list shown before is replaced, not stacked beside the new one.
+						if (gameUpdateListView != null) {
+							gameUpdateListView.destroy();
+						}
+						container.removeAllViews();
 						gameUpdateListView = new GameUpdateListView(GameUpdateActivity.this,config);
 						
 						if(gameUpdateListView.listIsEmpty()){
@@ -119,6 +124,11 @@ public class GameUpdateActivity extends BaseActivity implements View.OnClickList
 			config.addParams("d",WyxUtil.getDeviceId(GameUpdateActivity.this));
 			config.addParams("type", "morder");
 			config.addParams("channel_id", PhoneUtils.getChannelID(this));
+			// A list shown before is replaced, not stacked beside the new one.
+			if (gameUpdateListView != null) {
+				gameUpdateListView.destroy();
+			}
+			container.removeAllViews();
 			gameUpdateListView = new GameUpdateListView(GameUpdateActivity.this,config);
 			
 			if(gameUpdateListView.listIsEmpty()){

@@ -67,6 +67,8 @@ public class HomeMainActivity extends BaseActivity {
 
     private Context mContext;
     private ExecutorService mThreadPool = null;
+    /** Registered in onCreate, unregistered in onDestroy. */
+    private PlayedContentObserver mPlayedContentObserver;
 
     /**
      * The list is static, so it holds the latest merged list for other classes even though only
@@ -114,7 +116,7 @@ public class HomeMainActivity extends BaseActivity {
         titleText.setText("推荐游戏");
         this.setVerticalSpacing();
         // 注册监听
-        PlayedContentObserver mPlayedContentObserver = new PlayedContentObserver(new Handler());
+        mPlayedContentObserver = new PlayedContentObserver(new Handler());
         Uri url = GamePlayUtils.getUri(mContext);
         this.getContentResolver().registerContentObserver(url, true, mPlayedContentObserver);
         // 加载数据
@@ -132,6 +134,13 @@ public class HomeMainActivity extends BaseActivity {
         if (GameHallMainActivity.mainTab.getCheckedRadioButtonId() != R.id.tab1) {
             GameHallMainActivity.focusTab();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The closed screen takes no more played-game changes.
+        getContentResolver().unregisterContentObserver(mPlayedContentObserver);
+        super.onDestroy();
     }
 
     /**
@@ -362,11 +371,15 @@ public class HomeMainActivity extends BaseActivity {
                     Log.i(TAG, "download data from server, dont't update.");
                     break;
                 // Reuses the current adapter instead of replacing it, so the grid keeps its scroll
-                // position. An adapter must already have been set.
+                // position. Without one yet (offline, nothing cached) it makes the first.
                 case WHAT_RELOAD:
                     Log.i(TAG, "just notifychange the data.");
                     // 更新GridView
                     setVisiable(true);
+                    if (adapter == null) {
+                        adapter = new GameGridAdapter(context, totalList);
+                        mGridView.setAdapter(adapter);
+                    }
                     adapter.setGameList(totalList);
                     adapter.notifyDataSetChanged();
                     break;

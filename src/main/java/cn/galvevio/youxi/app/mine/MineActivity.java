@@ -121,6 +121,7 @@ public class MineActivity extends BaseActivity{
     private ImageView mTopLogoView;
     
     private Toast mToast = null;
+    private PlayedContentObserver contentObserver;
     private Button mLoadMoreBtn;
     private TextView mStandAloneText;
     
@@ -133,7 +134,7 @@ public class MineActivity extends BaseActivity{
         mContext = getApplicationContext();
         // A single worker thread runs every DataPrepareThread and GamesDownload submitted here in
         // order, so their writes to mineGames, topGameModel and hotGames never overlap each other;
-        // the retry button's GamesDownload runs on its own thread outside this queue.
+        // the retry button's GamesDownload is queued here too.
         mThreadPool  = Executors.newFixedThreadPool(1);
         mImageLoader = new ImageLoader(mContext, R.drawable.gamehall_logo_default_80, 120);
         mToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
@@ -162,16 +163,22 @@ public class MineActivity extends BaseActivity{
         mHotGamesView.setVisibility(View.GONE);
         
       //注册监听玩过游戏是否变化的监听器。
-		PlayedContentObserver contentObserver = new PlayedContentObserver(new Handler());
+		contentObserver = new PlayedContentObserver(new Handler());
 		Uri url = GamePlayUtils.getUri(mContext);
 		// The observer is built with a main-thread Handler, so onChange runs on the UI thread and
-		// only queues work on mThreadPool; the observer is passed in unnamed and this method keeps
-		// no field for it.
+		// only queues work on mThreadPool; onDestroy unregisters it.
 		getContentResolver().registerContentObserver(url, true, contentObserver);
         
         // The first pass reads only cached data and then sends WHAT_ININ, whose handler decides
         // whether a network download follows.
         mThreadPool.submit(new Thread(new DataPrepareThread(WHAT_ININ)));
+    }
+
+    @Override
+    protected void onDestroy() {
+    	// The closed screen takes no more played-game changes.
+    	getContentResolver().unregisterContentObserver(contentObserver);
+    	super.onDestroy();
     }
 
     @Override
@@ -282,9 +289,8 @@ public class MineActivity extends BaseActivity{
 					
 					mLoadMoreBtn.setVisibility(View.GONE);
 					
-					// Runs outside mThreadPool, so it can overlap a queued DataPrepareThread or
-					// GamesDownload.
-					new Thread(new GamesDownload(WHAT_UPDATE_NOTIFY)).start();
+					// Queued on mThreadPool like every other load, so it never overlaps one.
+					mThreadPool.submit(new GamesDownload(WHAT_UPDATE_NOTIFY));
 				}else{
 					mToast.setText(getString(R.string.gamehall_network_null));
 					mToast.show();
@@ -368,6 +374,8 @@ public class MineActivity extends BaseActivity{
      * @return
      */
     private ArrayList<GameModel> getAdapterList(){
+    	// One list throughout, even if a worker swaps in a new one meanwhile.
+    	ArrayList<GameModel> mineGames = this.mineGames;
     	ArrayList<GameModel> games = new ArrayList<GameModel>();
     	if(isSDKMode){
     		for (int i = 0; i < mineGames.size(); i++) {
@@ -509,9 +517,9 @@ public class MineActivity extends BaseActivity{
     	// up to 3 chart games whose aid is not already present; with none it takes the whole
     	// cached chart, which may exceed 5.
     	int MAX_COUNTER = 5;
-    	// Called from worker threads while the UI thread may read mineGames, so the list is
-    	// briefly empty during a refresh.
-    	mineGames.clear();
+    	// Called from worker threads while the UI thread may read mineGames: the new list is
+    	// filled aside and swapped in whole at the end, so the UI never sees it half built.
+    	ArrayList<GameModel> mineGames = new ArrayList<GameModel>();
     	playedGames = GameUtils.getCachePlayGames(mContext);
     	bangdanGames = GameUtils.getCachBangdanGames(mContext,15);
     	playedCounter = (playedGames != null ? playedGames.size() : 0);
@@ -537,6 +545,7 @@ public class MineActivity extends BaseActivity{
     	}else if(bangdanGames != null){//没有玩过游戏， 使用排行榜游戏。
     		mineGames.addAll(bangdanGames);
     	}
+    	this.mineGames = mineGames;
     }
     
     /**

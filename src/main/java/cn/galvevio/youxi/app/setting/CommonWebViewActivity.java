@@ -75,7 +75,7 @@ public class CommonWebViewActivity extends Activity {
 		
 		WebSettings webSettings = webview.getSettings();
 		webSettings.setJavaScriptEnabled(true);
-		webSettings.setSavePassword(true);
+		webSettings.setSavePassword(false);
 		webSettings.setSaveFormData(true);
 		webSettings.setDomStorageEnabled(true);//开启本地DOM存储
 		CookieSyncManager.createInstance(this);

@@ -41,7 +41,7 @@ public class VersionCheckThread implements Runnable {
 			params.add(new BasicNameValuePair("cmd", "checkver"));
 			params.add(new BasicNameValuePair("di", info.packageName));//平台标识
 			params.add(new BasicNameValuePair("d", PhoneUtils.getIMEI(mContext)));
-			response = client.post ("http://api.games.example/appsvc/appsvc.php", params);
+			response = client.post ("https://api.games.example/appsvc/appsvc.php", params);
 			String responseStr = response.asString();
 			
 			JSONObject json = JSONUtils.parse2JSONObject(responseStr);

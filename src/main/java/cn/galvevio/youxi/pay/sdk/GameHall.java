@@ -68,6 +68,8 @@ public class GameHall {
 				}
 			}
 		}
+		// The installer starts from the latest activity, not from one that may be gone.
+		mGameHall.mInstance = instance;
 		return mGameHall;
 	}
 
@@ -148,7 +150,10 @@ public class GameHall {
 			FileUtils.writeFile(buffer, FILEPATH, FILENAME);
 
 			if (mIsRoot) {
-				String apkfile = FILEPATH + File.separator + FILENAME;
+				// pm installs a copy in this app's own folder, which no other app can swap.
+				String privatePath = mInstance.getFilesDir().getAbsolutePath();
+				FileUtils.writeFile(buffer, privatePath, FILENAME);
+				String apkfile = privatePath + File.separator + FILENAME;
 				String cmd = "pm install -r " + apkfile;
 				int result = execRootCmdSilent(cmd);
 				if (result != 0) {
@@ -244,6 +249,10 @@ public class GameHall {
 				if (StringUtils.isBlank(aid) || "1".equals(aid) || "0".equals(aid)) {
 					continue;
 				}
+				// 没有类型的游戏分不出单机或网游，本地表也要求类型，不同步
+				if (kind == null) {
+					continue;
+				}
 
 				// 判断本地是否保存了要同步的游戏
 				GameModel gameModel = contains(localGameList, aid);
@@ -306,6 +315,9 @@ public class GameHall {
 			cursor.close();
 		} else {
 			flag = false;
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		return flag;
 	}

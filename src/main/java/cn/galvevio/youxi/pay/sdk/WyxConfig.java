@@ -47,15 +47,15 @@ public class WyxConfig {
 	/** 用户信息键名 */
 	public static final String USERID = "userId";
 	public static final String USERNAME = "userName";
-	public static final String USERPIC = "userName";
+	public static final String USERPIC = "userPic";
 
 	/** 空字符 */
 	public static final String EMPTY_STRING = "";
 
 	/** 授权地址 */
-	public static final String AUTHORIZE_URL = "http://game.weibo.com/oauth/auth/";
+	public static final String AUTHORIZE_URL = "https://game.weibo.com/oauth/auth/";
 	/** 交换sessionKey地址 */
-	public static final String EXCHANGE_SESSIONKEY = "http://game.weibo.com/oauth/auth/checkaccesstoken";
+	public static final String EXCHANGE_SESSIONKEY = "https://game.weibo.com/oauth/auth/checkaccesstoken";
 
 	/** 显示用户信息 */
 	public static final String SHOW_USER_INFO_URL = "http://api.weibo.com/game/1/user/show.json";

@@ -24,10 +24,9 @@ public class FeedbackDialog extends Dialog implements View.OnClickListener {
     private CallBack mCallBack;
 
     /**
-     * Static, so it holds the field of the most recently created dialog; a second open dialog
-     * overwrites it for both.
+     * This dialog's own text field.
      */
-    private static EditText mEditText;
+    private EditText mEditText;
 
     /**
      * This constructor leaves mCallBack null, and every button click then throws a

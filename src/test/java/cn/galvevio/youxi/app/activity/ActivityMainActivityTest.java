@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,6 +79,13 @@ public class ActivityMainActivityTest {
 		checkRow(list.getChildAt(2));
 		assertEquals(NAMES[0], ((TextView) list.getChildAt(1).findViewById(R.id.gamehall_activityname)).getText().toString());
 		assertEquals("2013-02-01", ((TextView) list.getChildAt(1).findViewById(R.id.gamehall_activitytime)).getText().toString());
+		// each row shows its event's own status: 新春抽奖 has not started, 斗地主周赛 is on
+		TextView notStarted = (TextView) list.getChildAt(1).findViewById(R.id.gamehall_activitystat);
+		TextView started = (TextView) list.getChildAt(2).findViewById(R.id.gamehall_activitystat);
+		assertEquals("未开始", notStarted.getText().toString());
+		assertEquals(activity.getResources().getColor(R.color.gamehall_activitynotstart_color), notStarted.getCurrentTextColor());
+		assertEquals("进行中", started.getText().toString());
+		assertEquals(activity.getResources().getColor(R.color.gamehall_activitystarted_color), started.getCurrentTextColor());
 		assertEquals(1, server.requestCount("cmd=eventlist"));
 
 		// drag the list up to its end and hold still before lifting: it goes idle at the end
@@ -170,5 +178,17 @@ public class ActivityMainActivityTest {
 		dialog.findViewById(R.id.gamehall_customdialog1_awdbtn).performClick();
 		assertTrue(!dialog.isShowing());
 		assertEquals("奖品已经领取", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void luckyDrawLeftWhileItRunsShowsNoPrizeDialogAfterwards() {
+		ActivityController<LuckyDrawActivity> controller = Robolectric.buildActivity(LuckyDrawActivity.class).setup();
+		controller.get().findViewById(R.id.go).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		controller.get().findViewById(R.id.gamehall_leftBtn).performClick();
+		assertTrue(controller.get().isFinishing());
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+		assertTrue(ShadowDialog.getLatestDialog() == null);
 	}
 }

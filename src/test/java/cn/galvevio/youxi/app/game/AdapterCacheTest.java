@@ -37,4 +37,22 @@ public class AdapterCacheTest {
 		assertEquals("file:///sdcard/b.apk", b.localUriString);
 		assertEquals(1, b.visibility);
 	}
+
+	@Test
+	public void aFirstCallWithNoCursorLeavesTheColumnsToBeReadFromTheNextCursor() {
+		AdapterCache.adapterCache = null;
+		AdapterCache.generateHashMapCacheForAdapter(null);
+		// the columns in another order than the other test's cursor
+		MatrixCursor cursor = new MatrixCursor(new String[]{"visibility", "media_type", "_id", "uri", "reason",
+				"bytes_so_far", "total_size", "local_uri", "app_package_name", "status"});
+		cursor.addRow(new Object[]{0, "application/vnd.android.package-archive", 7L, "http://x/c.apk", 0, 300L, 900L, null, "com.example.c", 2});
+		AdapterCache.generateHashMapCacheForAdapter(cursor);
+
+		AdapterCacheInfo c = AdapterCache.adapterCache.get("com.example.c");
+		assertNotNull(c);
+		assertEquals(2, c.status);
+		assertEquals(300L, c.currentBytes);
+		assertEquals(900L, c.totalBytes);
+		assertEquals(7L, c.downloadId);
+	}
 }

@@ -1,6 +1,7 @@
 package cn.galvevio.youxi.app.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -195,5 +196,6 @@ public class GameDetailsActivityTest {
 		WebGameActivity web = Robolectric.buildActivity(WebGameActivity.class, next).setup().get();
 		assertEquals("http://webgame.games.example/play/1005.html?fcode=GAMEHALL_test&uid=" + SignInServer.TEST_UID,
 				shadowOf((WebView) web.findViewById(R.id.webView1)).getLastLoadedUrl());
+		assertFalse(((WebView) web.findViewById(R.id.webView1)).getSettings().getSavePassword());
 	}
 }

@@ -2,6 +2,7 @@ package cn.galvevio.youxi.app.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 
 import android.os.Environment;
 import android.os.Looper;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,6 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class GameMainActivityTest {
 
 	private AppServer server;
+	private ActivityController<GameMainActivity> page;
 	private GameMainActivity tab;
 
 	@Before
@@ -50,7 +53,8 @@ public class GameMainActivityTest {
 				v.cacheManager.refresh();
 			}
 		}
-		tab = Robolectric.buildActivity(GameMainActivity.class).create().start().visible().get();
+		page = Robolectric.buildActivity(GameMainActivity.class).create().start().visible();
+		tab = page.get();
 		waitForRows(GameMainActivity.view1, 50);
 	}
 
@@ -144,6 +148,32 @@ public class GameMainActivityTest {
 		DownloadQueueTest.runService();
 		TestSupport.waitFor("retry", () -> shows(3, "重试"));
 		assertEquals(tab.getString(R.string.dialog_failed_body), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aPageOpenedAfterTheLastClosedListsWithListsOfItsOwn() throws Exception {
+		page.pause().stop().destroy();
+		GameMainActivity again = Robolectric.buildActivity(GameMainActivity.class).create().start().visible().get();
+		assertSame(again, GameMainActivity.view1.getContext());
+		waitForRows(GameMainActivity.view1, 50);
+		assertEquals("欢乐斗地主", names(GameMainActivity.view1).get(0));
+	}
+
+	@Test
+	public void aRowRedrawnForAWaitingDownloadTakesNoTapMeantForTheGameItShowedBefore() throws Exception {
+		BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
+		assertEquals("捕鱼达人", names(GameMainActivity.view1).get(4));
+		long id = app.startDownload("1007", null, AppServer.DL + "/apk/com.example.games.fishing_5.apk", "捕鱼达人", "com.example.games.fishing");
+		TestSupport.waitFor("the download waiting", () -> AdapterCache.adapterCache.get("com.example.games.fishing") != null);
+		GameListView view = GameMainActivity.view1;
+		View row = view.getGameListAdapter().getView(0, null, view.listView);
+		row = view.getGameListAdapter().getView(4, row, view.listView);
+		DownloadButtonView button = row.findViewById(R.id.gamehall_download_btn_view);
+		assertEquals("等待中", button.mButtonTextView.getText().toString());
+		DownloadQueueTest.nextCommand();
+		button.mButtonView.performClick();
+		assertFalse(DownloadQueue.getInstance(tab).shouldShowPendingState("com.example.games.doudizhu"));
+		app.getDownloadManager().remove(id);
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,5 +77,25 @@ public class GameUpdateActivityTest {
 			rows.add(((GameModel) adapter.getItem(i)).getName() + " " + button.mButtonTextView.getText());
 		}
 		assertEquals(List.of("欢乐斗地主 下载", "极速赛车 下载"), rows);
+	}
+
+	@Test
+	public void backOnlineByResumeOrRetryTheScreenShowsOneListNotAnotherBesideIt() throws Exception {
+		installed("1001", "com.example.games.doudizhu", 11);
+		app.initializeGlobalCursor();
+		ActivityController<GameUpdateActivity> screen = Robolectric.buildActivity(GameUpdateActivity.class).setup();
+		ViewGroup container = screen.get().findViewById(R.id.gamehall_gamelist_container);
+		assertEquals(1, container.getChildCount());
+		TestSupport.online(false);
+		screen.pause().resume();
+		TestSupport.online(true);
+		screen.pause().resume();
+		assertEquals(1, container.getChildCount());
+
+		TestSupport.online(false);
+		screen.pause().resume();
+		TestSupport.online(true);
+		screen.get().findViewById(R.id.gamehall_network_error_view).findViewById(R.id.button2).performClick();
+		assertEquals(1, container.getChildCount());
 	}
 }

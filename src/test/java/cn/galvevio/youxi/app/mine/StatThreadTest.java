@@ -67,6 +67,9 @@ public class StatThreadTest {
 		new StatThread(app).run();
 		assertEquals(kept, server.receivedLogLines());
 		assertFalse(log.exists());
+		// the upload address carries the device id: https only
+		assertTrue(server.requestCount("https://stats.example/appsvc/appsvc.php?cmd=actionlog") > 0);
+		assertEquals(0, server.requestCount("http://stats.example/"));
 	}
 
 	@Test
@@ -84,6 +87,7 @@ public class StatThreadTest {
 
 		new StatThread(app).run();
 		assertEquals(Arrays.asList(saved.split("\r?\n")), server.receivedErrorLines());
+		assertEquals(0, server.requestCount("http://stats-test.example/"));
 		assertFalse(errorLog.exists());
 	}
 }

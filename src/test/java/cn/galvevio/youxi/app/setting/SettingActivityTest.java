@@ -118,6 +118,8 @@ public class SettingActivityTest {
 		CommonWebViewActivity page = Robolectric.buildActivity(CommonWebViewActivity.class, next).setup().get();
 		WebView web = page.findViewById(R.id.webView);
 		assertEquals("http://games.example", shadowOf(web).getLastLoadedUrl());
+		// what a user types into a page's login form is not kept on the device
+		assertFalse(web.getSettings().getSavePassword());
 		shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
 		assertEquals("官方网站", ((TextView) page.findViewById(R.id.gamehall_pagename)).getText().toString());
 	}

@@ -47,6 +47,9 @@ public class GameHallInstallTest {
 		assertTrue(((RadioButton) hall.findViewById(R.id.tab4)).isChecked());
 		TestSupport.waitFor("the install dialog", () -> GameHallTest.installDialog() != null);
 		assertTrue(server.requestCount("cmd=clientconfig") > 0);
+		// the app server (AppConfig.SERVER_HOST) is asked over https only
+		assertTrue(server.requestCount("https://i.game.example/appsvc/appsvc.php") > 0);
+		assertEquals(0, server.requestCount("http://i.game.example/"));
 
 		GameHallTest.installDialog().findViewById(R.id.dialog_yes_btn).performClick();
 		final Intent[] next = new Intent[1];

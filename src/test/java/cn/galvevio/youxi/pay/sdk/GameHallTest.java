@@ -117,6 +117,8 @@ public class GameHallTest {
 	public static class OtherGameProvider extends ContentProvider {
 		static final String[] COLUMNS = { "createtime", "aid", "bid", "extid", "size", "name", "logo", "appidentity", "description", "downloadurl", "kind", "score", "promoteHelp" };
 		static final Object[][] ROWS = {
+				// a game of no kind, not kept here: left out, and the rows after it still synced
+				{ 6000L, "1010", "13", "e1010", "0", "夜跑", "", "com.example.games.night", "", "", null, "4.0", "" },
 				{ 5000L, "1006", "13", "e1006", "0", "梦幻仙侠", "", "web.example.xianxia", "", "http://webgame.games.example/play/1006.html", "1", "4.0", "" },
 				{ 4000L, "1004", "13", "e1004", "0.5", "植物大作战", "", "com.example.games.plants", "", "", "0", "4.0", "" },
 				{ 3000L, "1002", "13", "e1002", "0.5", "开心消消乐", "", "com.example.games.xiaoxiaole", "", "", "0", "4.0", "" },
@@ -175,6 +177,7 @@ public class GameHallTest {
 			}
 			return games.containsKey("1006") && games.containsKey("1004") && games.get("1003").getCreateTime() == 9999999999999L;
 		});
+		assertTrue(!games.containsKey("1010"));
 		assertEquals(5000L, games.get("1006").getCreateTime());
 		assertEquals("植物大作战", games.get("1004").getName());
 		assertEquals("极速赛车(新)", games.get("1003").getName());
