@@ -446,7 +446,7 @@ public class DownloadQueue {
                                     // the one for this package.
                                     systemFacade.cancelAllNotifications();
 
-                                    AdapterCache.adapterCache.remove(pkgNmString);
+                                    removeFromAdapterCache(pkgNmString);
 
                                     break;
                                 default:
@@ -476,7 +476,7 @@ public class DownloadQueue {
                                     ((BaseActivity) mContext).getBaseApplication().getDownloadManager()
                                             .remove(item.downloadId);
                                     visibleSet.remove(pkgNmString);
-                                    AdapterCache.adapterCache.remove(pkgNmString);
+                                    removeFromAdapterCache(pkgNmString);
                                     cmdqueue.remove(i);
                                     i--;
                                     continue;
@@ -538,6 +538,20 @@ public class DownloadQueue {
             super.handleMessage(msg);
         };
     };
+
+    /**
+     * Drops a cancelled package's cache entry on the handler's thread, where the cursor is
+     * requeried: a requery that read the row before it was deleted has then put its entry already,
+     * and one that runs later no longer reads the row.
+     */
+    private void removeFromAdapterCache(final String pkgNm) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                AdapterCache.adapterCache.remove(pkgNm);
+            }
+        });
+    }
 
     public HashMap<String, Integer> lastActionMap = new HashMap<String, Integer>();
     private long lastEnqueueCmdTime = -1;
