@@ -127,7 +127,7 @@ public class BaseActivity extends Activity {
 			if (mWyx.isLogin(this)) {
 				mTitleRightBtn.setVisibility(View.INVISIBLE);
 				mTitleRightText.setVisibility(View.VISIBLE);
-				String userName=getSharedPreferences("userInfo", 0).getString("userName", "");
+				String userName=getSharedPreferences("userInfo", Context.MODE_PRIVATE).getString("userName", "");
 				if(!StringUtils.isBlank(userName)){
 					mTitleRightText.setText("@"+userName);
 				}else{
@@ -158,8 +158,8 @@ public class BaseActivity extends Activity {
 		public AuthDialogListener(){
 
 		}
-		public AuthDialogListener(AuthCallBack paramAuthCallBack){
-			authCallBack=paramAuthCallBack;
+		public AuthDialogListener(AuthCallBack callBack){
+			authCallBack=callBack;
 		}
 
 		public void onCancel() {
@@ -180,17 +180,16 @@ public class BaseActivity extends Activity {
 						addStatLog("loginerror");
 						runOnUiThread(new Runnable() {
 							public void run() {
-								Toast localToast = Toast.makeText(BaseActivity.this,"登录失败",0);
-								localToast.show();
+								Toast.makeText(BaseActivity.this,"登录失败",Toast.LENGTH_SHORT).show();
 							}
 						});
 					}
 
-					public void onComplete(String paramString) {//微游戏sdk返回
+					public void onComplete(String response) {//微游戏sdk返回
 						JSONObject jsonObject=null;
 
 						try {
-							jsonObject = new JSONObject(paramString);
+							jsonObject = new JSONObject(response);
 						} catch (JSONException e) {
 							e.printStackTrace();
 							// A reply that is not JSON (an error page, an empty body) is a failed login.
@@ -203,11 +202,10 @@ public class BaseActivity extends Activity {
 							runOnUiThread(new Runnable() {
 								public void run() {
 									initLoginView();
-									Toast localToast = Toast.makeText(BaseActivity.this,"登录成功",0);
-									localToast.show();
+									Toast.makeText(BaseActivity.this,"登录成功",Toast.LENGTH_SHORT).show();
 								}
 							});
-							SharedPreferences sp=BaseActivity.this.getSharedPreferences("userInfo", 0);
+							SharedPreferences sp=BaseActivity.this.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor =sp.edit();
 							editor.putString("access_token", token);
 							editor.commit();
@@ -438,7 +436,7 @@ public class BaseActivity extends Activity {
 
 			@Override
 			public void onPostExecute(GenericTask task, TaskResult result) {
-				if (result.resultCode == 1) {
+				if (result.resultCode == TaskResult.OK) {
 					JSONObject object = (JSONObject) result.resultObject;
 					if (object != null && JSONUtils.getBoolean(object, "success")) {
 						int versionCode = JSONUtils.getInt(object, "version");
@@ -522,7 +520,7 @@ public class BaseActivity extends Activity {
 			} catch (HttpException e) {
 				e.printStackTrace();
 				result = new TaskResult();
-				result.resultCode=2;
+				result.resultCode=TaskResult.FAILED;
 			}
 			return result;
 		}

@@ -55,7 +55,7 @@ public class BaseApplication extends Application {
 	private DownloadManager mDownloadManager;
 
 	// 相对应的资源文件
-	public Bitmap defaultBitmap1;
+	public Bitmap defaultBitmap;
 
 	/**
 	 * Builds the shared download cursor only once; later calls reuse it and only rebuild the
@@ -105,7 +105,7 @@ public class BaseApplication extends Application {
 	    Downloads.ALL_DOWNLOADS_CONTENT_URI = Uri.parse("content://" + AppConfig.AUTHORITY_DOWNLOAD + "/all_downloads");
 	    DownloadProvider.BASE_URIS = new Uri[] { Downloads.CONTENT_URI, Downloads.ALL_DOWNLOADS_CONTENT_URI };
 		// The default image is decoded once here and shared through this field.
-		defaultBitmap1 = ((BitmapDrawable) getResources().getDrawable(R.drawable.gamehall_logo_default_60)).getBitmap();
+		defaultBitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.gamehall_logo_default_60)).getBitmap();
 		fileHelper = FileHelper.getInstance(getApplicationContext());
 
 		loader = new LazyImageLoader(this);
@@ -129,7 +129,7 @@ public class BaseApplication extends Application {
 		String fileName = "";
 		DownloadManager.Query query = new DownloadManager.Query();
 		// 8: 下载成功
-		query.setFilterByStatus(8);
+		query.setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL);
 		Cursor c = mDownloadManager.query(query);
 
 		if (c != null && c.moveToFirst()) {

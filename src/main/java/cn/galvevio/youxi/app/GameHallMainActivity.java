@@ -234,12 +234,12 @@ public class GameHallMainActivity extends ActivityGroup {
 	public static void setContainerView(String id, Class<?> activity) {
 		mainTabContainer.removeAllViews();
 		mainTabIntent = new Intent(mInstance, activity);
-		View localView = localActivityManager.startActivity(id, mainTabIntent)
+		View decorView = localActivityManager.startActivity(id, mainTabIntent)
 				.getDecorView();
-		localView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
+		decorView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.FILL_PARENT));
-		mainTabContainer.addView(localView);
-		relayout(localView);
+		mainTabContainer.addView(decorView);
+		relayout(decorView);
 	}
 
 	/**

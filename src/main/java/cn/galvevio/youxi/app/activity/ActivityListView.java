@@ -317,7 +317,7 @@ public class ActivityListView extends LinearLayout implements AdapterView.OnItem
                     ViewGroup viewGroup = (ViewGroup) listView.getChildAt(j);
                     if (viewGroup != null) {
                         ImageView logo = (ImageView) viewGroup.findViewById(R.id.gamehall_activityimage);
-                        Bitmap bm = loader.get(context.getBaseApplication().defaultBitmap1, model.getLogo(),callback);
+                        Bitmap bm = loader.get(context.getBaseApplication().defaultBitmap, model.getLogo(),callback);
                         if(logo != null && bm != null) { 
                             logo.setImageBitmap(bm);
                         }

@@ -278,7 +278,7 @@ public class GameListView extends LinearLayout implements AdapterView.OnItemClic
                         ImageView logo = (ImageView)viewGroup.findViewById(R.id.gamehall_logo);
                         // Returns a cached bitmap or the default one; when the real image arrives
                         // later, the callback triggers a notifyDataSetChanged.
-                        Bitmap bitmap = loader.get(context.getBaseApplication().defaultBitmap1, model.getLogo(), callback);
+                        Bitmap bitmap = loader.get(context.getBaseApplication().defaultBitmap, model.getLogo(), callback);
                         if(logo != null && bitmap != null){
                             logo.setImageBitmap(bitmap);
                         }

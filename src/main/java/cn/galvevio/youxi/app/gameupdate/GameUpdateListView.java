@@ -260,7 +260,7 @@ public class GameUpdateListView extends LinearLayout implements AdapterView.OnIt
 						ViewGroup convertView = (ViewGroup) listView.getChildAt(j);
 						if(convertView!=null){
 							ImageView imageView = (ImageView) convertView.findViewById(R.id.gamehall_logo);
-							Bitmap bitmap = loader.get(this.context.getBaseApplication().defaultBitmap1, item
+							Bitmap bitmap = loader.get(this.context.getBaseApplication().defaultBitmap, item
 									.getLogo(), callback);
 							if (imageView!=null&&bitmap!=null) {
 								imageView.setImageBitmap(bitmap);
