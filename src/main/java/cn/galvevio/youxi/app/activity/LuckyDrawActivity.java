@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import cn.galvevio.youxi.R;
 import cn.galvevio.youxi.app.BaseActivity;
-import cn.galvevio.youxi.ui.customdialog.CustomDialog1;
+import cn.galvevio.youxi.ui.customdialog.AwardDialog;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -180,7 +180,7 @@ public class LuckyDrawActivity extends BaseActivity implements
 			switch (msg.what) {
 			case -1: {
 				awardNm = msg.getData().getString("awardNm");
-				CustomDialog1.Builder builder = new CustomDialog1.Builder(
+				AwardDialog.Builder builder = new AwardDialog.Builder(
 						LuckyDrawActivity.this, awardNm);
 				builder.create().show();
 				gobutton.setClickable(true);
@@ -211,12 +211,12 @@ public class LuckyDrawActivity extends BaseActivity implements
 					} else {
 						awardNm = "iPhone5";
 					}
-					Message msg1 = handler.obtainMessage();
+					Message resultMsg = handler.obtainMessage();
 					Bundle bundle = new Bundle();
 					bundle.putString("awardNm", awardNm);
-					msg1.setData(bundle);
-					msg1.what = -1;
-					handler.sendMessageDelayed(msg1, 1500);
+					resultMsg.setData(bundle);
+					resultMsg.what = -1;
+					handler.sendMessageDelayed(resultMsg, 1500);
 				}
 			}
 		}

@@ -17,17 +17,17 @@ import cn.galvevio.youxi.R;
  * Award notice with a close icon and a claim button; instances come only from Builder because both
  * constructors are private.
  */
-public class CustomDialog1 extends Dialog implements
+public class AwardDialog extends Dialog implements
 		android.view.View.OnClickListener {
 
 	private Context context;
 
-	private CustomDialog1(Context context, int theme) {
+	private AwardDialog(Context context, int theme) {
 		super(context, theme);
 		this.context = context;
 	}
 
-	private CustomDialog1(Context context) {
+	private AwardDialog(Context context) {
 		super(context);
 		this.context = context;
 	}
@@ -58,21 +58,21 @@ public class CustomDialog1 extends Dialog implements
 			return this;
 		}
 
-		public CustomDialog1 create() {
+		public AwardDialog create() {
 			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// The dialog is created before inflating so it can be passed as the click listener for
 			// both buttons.
-			CustomDialog1 dialog = new CustomDialog1(context,
+			AwardDialog dialog = new AwardDialog(context,
 					R.style.Dialog);
-			View layout1 = inflater.inflate(
+			View layout = inflater.inflate(
 					R.layout.gamehall_customdialog1layout, null);
-			TextView msg = (TextView) layout1
+			TextView msg = (TextView) layout
 					.findViewById(R.id.gamehall_customdialog1_msg);
-			ImageButton deleteBtn = (ImageButton) layout1
+			ImageButton deleteBtn = (ImageButton) layout
 					.findViewById(R.id.gamehall_customdialog1_delbtn);
 			deleteBtn.setOnClickListener(dialog);
-			Button getButton = (Button) layout1
+			Button getButton = (Button) layout
 					.findViewById(R.id.gamehall_customdialog1_awdbtn);
 			getButton.setOnClickListener(dialog);
 			// getColor returns a packed ARGB int, so the font colour is written in decimal, not as
@@ -81,11 +81,11 @@ public class CustomDialog1 extends Dialog implements
 			msg.setText(Html.fromHtml("恭喜！获得奖品" + "<FONT COLOR=\""
 					+ context.getResources().getColor(R.color.txt_01C5EF) + "\">"
 					+ awardNm + "</FONT>!"));
-			dialog.addContentView(layout1, new ViewGroup.LayoutParams(
+			dialog.addContentView(layout, new ViewGroup.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			// setContentView replaces the view added just above, leaving the layout as the only
 			// content.
-			dialog.setContentView(layout1);
+			dialog.setContentView(layout);
 			dialog.setCanceledOnTouchOutside(true);
 			return dialog;
 		}
