@@ -60,8 +60,7 @@ public class ActivityListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        int count = dataSource.size();
-        return count;
+        return dataSource.size();
     }
 
     @Override

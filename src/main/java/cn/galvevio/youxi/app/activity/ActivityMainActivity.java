@@ -5,6 +5,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.galvevio.youxi.R;
+import cn.galvevio.youxi.app.AppConfig;
 import cn.galvevio.youxi.app.BaseActivity;
 import cn.galvevio.youxi.cache.CacheConfig;
 
@@ -14,7 +15,7 @@ import cn.galvevio.youxi.cache.CacheConfig;
  */
 public class ActivityMainActivity extends BaseActivity{    
     
-    private ActivityListView view1;
+    private ActivityListView listView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -29,11 +30,11 @@ public class ActivityMainActivity extends BaseActivity{
         
         // These fixed bid and cmd parameters go with every request, along with the paging
         // parameters that ActivityListView adds.
-        normalConfig.addParams("bid", 13);
+        normalConfig.addParams("bid", AppConfig.BID_HALL);
         normalConfig.addParams("cmd", "eventlist");
-        view1 = new ActivityListView(this, normalConfig);
+        listView = new ActivityListView(this, normalConfig);
 
-        container.addView(view1);
+        container.addView(listView);
     }
     
     @Override
