@@ -107,16 +107,16 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		container = (LinearLayout)findViewById(R.id.gamehall_settingcontainer);
 		for(int i=0;i<itemList.size();i++){
 
-			int[][] temp = itemList.get(i);
-			for(int j=0;j<temp.length;j++){
+			int[][] group = itemList.get(i);
+			for(int j=0;j<group.length;j++){
 				gamehall_setting_item = (RelativeLayout)mInflater.inflate(R.layout.gamehall_setting_item, null);
 				container.addView(gamehall_setting_item);
 				
 				ImageView gamehall_settingimage = (ImageView)gamehall_setting_item.findViewById(R.id.gamehall_settingimage);
 				TextView gamehall_settingtext = (TextView)gamehall_setting_item.findViewById(R.id.gamehall_settingtext);
 				
-				gamehall_settingimage.setBackgroundResource(temp[j][0]);
-				gamehall_settingtext.setText(getString(temp[j][1]));
+				gamehall_settingimage.setBackgroundResource(group[j][0]);
+				gamehall_settingtext.setText(getString(group[j][1]));
 				
 				LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) gamehall_setting_item.getLayoutParams();
 				if(j==0){
@@ -133,7 +133,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 					}else{
 						gamehall_setting_item.setBackgroundResource(R.drawable.gamehall_settingbg1_selector);
 					}
-				}else if(j==temp.length-1){
+				}else if(j==group.length-1){
 					gamehall_setting_item.setBackgroundResource(R.drawable.gamehall_settingbg2_selector);
 				}else{
 					gamehall_setting_item.setBackgroundResource(R.drawable.gamehall_settingbg3_selector);

@@ -173,7 +173,7 @@ public class VersionCheckDialog extends Dialog implements View.OnClickListener {
                     mProgressView.setVisibility(View.VISIBLE);
                     // For example rate 42 shows "42%" and sets the bar to 42, which matches
                     // percent only if the bar's max is 100.
-                    mProgressRate.setText(new StringBuilder(String.valueOf(rate)).append("%").toString());
+                    mProgressRate.setText(rate + "%");
                     mProgressBar.setProgress(rate);
                }
 
