@@ -127,9 +127,9 @@ public class PreLoader {
 				}, true);
 			}
 
-			Iterator<String> itr1 = imageUrls.iterator();
-			while (itr1.hasNext()) {
-				String next = itr1.next();
+			Iterator<String> imageItr = imageUrls.iterator();
+			while (imageItr.hasNext()) {
+				String next = imageItr.next();
 				
 				loader.load(next, new LazyImageLoader.ImageLoaderCallback() {
 					

@@ -34,9 +34,9 @@ public class StatClickUtils {
 	private static final String TAG = "StatClickUtils";
 
 	public static void addDeviceLog(Context context, String logPath, String logName) {
-		String logUrl = StatClickAgent.getLogPath(context);
+		String logDir = StatClickAgent.getLogPath(context);
 		
-		File logFile = new File(logUrl);
+		File logFile = new File(logDir);
 		if(logFile == null || (logFile != null && !logFile.exists()) || (logFile != null && logFile.exists() && !FileUtils.readString(context, logPath, logName).contains("device"))){
         	LinkedHashMap<String, String> paramMap = new LinkedHashMap<String, String>();
         	paramMap.put("type", "device");
