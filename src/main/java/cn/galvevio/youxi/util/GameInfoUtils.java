@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 public class GameInfoUtils {
 	
-	public static GameModel getGameModel1(Context context, JSONObject itemObj){
+	public static GameModel getGameModelFromInfo(Context context, JSONObject itemObj){
 		JSONObject jsonObject=itemObj.optJSONObject("info");
 		
 		int aid = JSONUtils.getInt(itemObj, "aid");

@@ -109,7 +109,7 @@ public class GameUtils {
 
 	/**
 	 * Parses a game list array from the app server. A listinbiz item keeps its game inside "info"
-	 * (GameInfoUtils.getGameModel1); other lists (getlist, recommend) carry the game fields on
+	 * (GameInfoUtils.getGameModelFromInfo); other lists (getlist, recommend) carry the game fields on
 	 * the item itself (GameInfoUtils.getGameModel). Null array gives an empty list.
 	 */
 	public static ArrayList<GameModel> parse2List(Context context, JSONArray array) {
@@ -123,7 +123,7 @@ public class GameUtils {
 				continue;
 			}
 			if (item.optJSONObject("info") != null) {
-				list.add(GameInfoUtils.getGameModel1(context, item));
+				list.add(GameInfoUtils.getGameModelFromInfo(context, item));
 			} else {
 				list.add(GameInfoUtils.getGameModel(context, item));
 			}

@@ -298,7 +298,7 @@ public class GameListView extends LinearLayout implements AdapterView.OnItemClic
         ArrayList<GameModel> modelList = new ArrayList<GameModel>();
         for(int i =0; i < json.length(); i++){
             JSONObject obj = json.optJSONObject(i);
-            GameModel model = GameInfoUtils.getGameModel1(context, obj);
+            GameModel model = GameInfoUtils.getGameModelFromInfo(context, obj);
             modelList.add(model);
         }
 
