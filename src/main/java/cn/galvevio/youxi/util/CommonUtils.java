@@ -244,7 +244,7 @@ public class CommonUtils {
 	/**
 	 * 显示推广语/简介，服务端的文字可带html标签
 	 */
-	public static void setGameDescription2(TextView textView, String description) {
+	public static void setGameDescription(TextView textView, String description) {
 		textView.setText(StringUtils.isBlank(description) ? "" : Html.fromHtml(description));
 	}
 

@@ -354,7 +354,7 @@ public class MineActivity extends BaseActivity{
     		if( StringUtils.isBlank(promoteHelp)){
     			promoteHelp = topGameModel.getDescription();
     		}
-    		CommonUtils.setGameDescription2(mTopActivity ,promoteHelp );
+    		CommonUtils.setGameDescription(mTopActivity ,promoteHelp );
     		
     		// Compares with "1" on the aid, so a GameModel with a null aid would throw here.
     		if(topGameModel.getAid().equals("1")){
