@@ -31,7 +31,7 @@ public class Downloader {
 	private String eTag;
 	private int fileSize;
 
-	private Activity mInstance = null;
+	private Activity mActivity = null;
 
 	private Context mContext = null;
 
@@ -44,7 +44,7 @@ public class Downloader {
 	private volatile HttpURLConnection mConn = null;
 
 	public Downloader(Activity context, DownloadInfo info) {
-		mInstance = context;
+		mActivity = context;
 		mContext = context.getApplicationContext();
 		TEMP_FILE = mContext.getFilesDir() + File.separator + "gamehall.apk";
 		noticeMgr = (NotificationManager) mContext
@@ -240,7 +240,7 @@ public class Downloader {
 			File apkFile = new File(TEMP_FILE);
 			// The package installer is another app: it may read the file, no other app may write it.
 			apkFile.setReadable(true, false);
-			VerUpdateUtils.openFile(mInstance, apkFile);
+			VerUpdateUtils.openFile(mActivity, apkFile);
 		}
 
 		private void dealFailture() {

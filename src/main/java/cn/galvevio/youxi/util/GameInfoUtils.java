@@ -101,8 +101,8 @@ public class GameInfoUtils {
 				gameModel.setAppidentity(appidentity);
 				gameModel.setSize(JSONUtils.getString(jsonObject, "size"));
 			}
-		} catch (JSONException he) {
-			he.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		return gameModel;
 	}
