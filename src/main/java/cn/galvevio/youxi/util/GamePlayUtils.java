@@ -6,6 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
+import cn.galvevio.youxi.app.AppConfig;
 import cn.galvevio.youxi.app.game.GameModel;
 
 public class GamePlayUtils {
@@ -19,7 +20,7 @@ public class GamePlayUtils {
 		Cursor cursor = null;
 		ContentResolver cr = context.getContentResolver();
 
-		if (gameModel.getKind().equals("1")) {
+		if (gameModel.getKind().equals(AppConfig.KIND_WEB)) {
 			cursor = cr.query(getUri(context), new String[] { "aid" }, "aid=?",
 					new String[] { gameModel.getAid() }, null);
 		} else if (!StringUtils.isBlank(gameModel.getAppidentity())) {
@@ -42,7 +43,7 @@ public class GamePlayUtils {
 			cv.put("score", gameModel.getScore());
 			cv.put("promoteHelp", gameModel.getPromoteHelp());
 			cv.put("createtime", System.currentTimeMillis());
-			if (gameModel.getKind().equals("1")) {
+			if (gameModel.getKind().equals(AppConfig.KIND_WEB)) {
 				cr.update(url, cv,"aid=?", new String[]{gameModel.getAid()});
 			} else {
 				cr.update(url, cv,"appidentity=?", new String[]{gameModel.getAppidentity()});
