@@ -117,7 +117,7 @@ public class DownloadQueue {
         public LoopQueueThread() {
             int i;
             for (i = 0; i < COCURRENTMAX; i++) {
-                ongoingactions.add(new Integer(0));
+                ongoingactions.add(DownloadQueueActions.INITIALIZEACTION);
             }
 
             for (i = 0; i < COCURRENTMAX; i++) {
@@ -207,7 +207,7 @@ public class DownloadQueue {
                                                     .get(ongoingpackageNms.get(i)).visibility;
                                         }
 
-                                        if (mVisibility == 0) {
+                                        if (mVisibility == Downloads.VISIBILITY_VISIBLE) {
                                             // 下载完成状态的任务要从队列中移除
                                             if (mStatus == DownloadManager.STATUS_SUCCESSFUL) {
 
@@ -218,7 +218,7 @@ public class DownloadQueue {
                                                 ongoingactions.remove(i);
                                                 ongoingpackageNms.remove(i);
                                                 ongoingpackageNms.add(null);
-                                                ongoingactions.add(0);
+                                                ongoingactions.add(DownloadQueueActions.INITIALIZEACTION);
                                                 i--;
                                                 // 下载失败状态的任务也从队列中移除
                                             } else if (mStatus == DownloadManager.STATUS_FAILED) {
@@ -227,7 +227,7 @@ public class DownloadQueue {
                                                 ongoingactions.remove(i);
                                                 ongoingpackageNms.remove(i);
                                                 ongoingpackageNms.add(null);
-                                                ongoingactions.add(0);
+                                                ongoingactions.add(DownloadQueueActions.INITIALIZEACTION);
                                                 i--;
                                             }
                                         }
@@ -257,7 +257,7 @@ public class DownloadQueue {
                                         } catch (IllegalArgumentException e) {
 
                                             // 下载队列控制权
-                                            ((BaseActivity) mContext).getBaseApplication().getDownloadManager().setControl(1, item.downloadId);
+                                            ((BaseActivity) mContext).getBaseApplication().getDownloadManager().setControl(Downloads.CONTROL_PAUSED, item.downloadId);
 
                                             // 重新处理该命令
                                             i--;
@@ -270,13 +270,13 @@ public class DownloadQueue {
                                         AdapterCacheInfo info = AdapterCache.adapterCache
                                                 .get(ongoingpackageNms.get(i));
                                         int mStatus = info == null ? DownloadManager.STATUS_PAUSED : info.status;
-                                        int mVisibility = info == null ? 0 : info.visibility;
+                                        int mVisibility = info == null ? Downloads.VISIBILITY_VISIBLE : info.visibility;
                                         if (mStatus == DownloadManager.STATUS_PAUSED) {
                                             Log.i("现在处于暂停状态，但是visibility为", String.valueOf(mVisibility));
                                         }
                                         // A download that finished or failed before the pause
                                         // reached it has nothing left to pause either.
-                                        if (mVisibility == 0
+                                        if (mVisibility == Downloads.VISIBILITY_VISIBLE
                                                 && (mStatus == DownloadManager.STATUS_PAUSED
                                                         || mStatus == DownloadManager.STATUS_SUCCESSFUL
                                                         || mStatus == DownloadManager.STATUS_FAILED)) {// 如果在前台显示
@@ -285,7 +285,7 @@ public class DownloadQueue {
                                             ongoingactions.remove(i);
                                             ongoingpackageNms.remove(i);
                                             ongoingpackageNms.add(null);
-                                            ongoingactions.add(0);
+                                            ongoingactions.add(DownloadQueueActions.INITIALIZEACTION);
                                             i--;
 
                                             Log.i("下载已经暂停，通知也已经取消", "下载已经暂停，通知也已经取消");
@@ -315,7 +315,7 @@ public class DownloadQueue {
                                                 .get(ongoingpackageNms.get(i)).status;
                                         int mVisibility = AdapterCache.adapterCache
                                                 .get(ongoingpackageNms.get(i)).visibility;
-                                        if (mVisibility == 0) {// 如果在前台显示
+                                        if (mVisibility == Downloads.VISIBILITY_VISIBLE) {// 如果在前台显示
                                             // 下载完成状态的任务要从队列中移除
                                             if (mStatus == DownloadManager.STATUS_SUCCESSFUL) {
 
@@ -323,7 +323,7 @@ public class DownloadQueue {
                                                 ongoingactions.remove(i);
                                                 ongoingpackageNms.remove(i);
                                                 ongoingpackageNms.add(null);
-                                                ongoingactions.add(0);
+                                                ongoingactions.add(DownloadQueueActions.INITIALIZEACTION);
                                                 i--;
                                                 // 下载失败状态的任务也从队列中移除
                                             } else if (mStatus == DownloadManager.STATUS_FAILED) {
@@ -332,7 +332,7 @@ public class DownloadQueue {
                                                 ongoingactions.remove(i);
                                                 ongoingpackageNms.remove(i);
                                                 ongoingpackageNms.add(null);
-                                                ongoingactions.add(0);
+                                                ongoingactions.add(DownloadQueueActions.INITIALIZEACTION);
                                                 i--;
                                             }
                                         }
@@ -362,7 +362,7 @@ public class DownloadQueue {
                                                 .get(ongoingpackageNms.get(i)).status;
                                         int mVisibility = AdapterCache.adapterCache
                                                 .get(ongoingpackageNms.get(i)).visibility;
-                                        if (mVisibility == 0) {// 如果在前台显示
+                                        if (mVisibility == Downloads.VISIBILITY_VISIBLE) {// 如果在前台显示
                                             // 下载完成状态的任务要从队列中移除
                                             if (mStatus == DownloadManager.STATUS_SUCCESSFUL) {
 
@@ -370,7 +370,7 @@ public class DownloadQueue {
                                                 ongoingactions.remove(i);
                                                 ongoingpackageNms.remove(i);
                                                 ongoingpackageNms.add(null);
-                                                ongoingactions.add(0);
+                                                ongoingactions.add(DownloadQueueActions.INITIALIZEACTION);
                                                 i--;
                                                 // 下载失败状态的任务也从队列中移除
                                             } else if (mStatus == DownloadManager.STATUS_FAILED) {
@@ -379,7 +379,7 @@ public class DownloadQueue {
                                                 ongoingactions.remove(i);
                                                 ongoingpackageNms.remove(i);
                                                 ongoingpackageNms.add(null);
-                                                ongoingactions.add(0);
+                                                ongoingactions.add(DownloadQueueActions.INITIALIZEACTION);
                                                 i--;
                                             }
                                         }
@@ -398,7 +398,7 @@ public class DownloadQueue {
                                     ongoingactions.remove(i);
                                     ongoingpackageNms.remove(i);
                                     ongoingpackageNms.add(null);
-                                    ongoingactions.add(0);
+                                    ongoingactions.add(DownloadQueueActions.INITIALIZEACTION);
                                     i--;
                                     break;
                                 case DownloadQueueActions.PENDINGRESUMEACTION:
@@ -422,7 +422,7 @@ public class DownloadQueue {
                                     // Status 32 goes through markRowDeleted. Every other status,
                                     // including -1 when there is no cache entry, goes through
                                     // remove.
-                                    if (mStatus == 32) {
+                                    if (mStatus == DownloadManager.STATUS_INSTALLED) {
 
                                         ((BaseActivity) mContext).getBaseApplication().getDownloadManager()
                                                 .markRowDeleted(item.downloadId);
@@ -439,7 +439,7 @@ public class DownloadQueue {
                                     ongoingactions.remove(i);
                                     ongoingpackageNms.remove(i);
                                     ongoingpackageNms.add(null);
-                                    ongoingactions.add(0);
+                                    ongoingactions.add(DownloadQueueActions.INITIALIZEACTION);
                                     i--;
 
                                     // Cancels every notification from the system facade, not just
@@ -626,11 +626,11 @@ public class DownloadQueue {
 
             boolean enqueue = true;
 
-            Integer ii = new Integer(action);
+            Integer boxedAction = action;
 
             // Repeating the same action for a package is ignored, except restart. lastActionMap is
             // never cleared here, so the same action can be re-queued only after a different one.
-            if (!ii.equals(lastActionMap.get(gameModel.getAppidentity()))) {// 第一次遭遇新的命令
+            if (!boxedAction.equals(lastActionMap.get(gameModel.getAppidentity()))) {// 第一次遭遇新的命令
 
                 lastActionMap.put(gameModel.getAppidentity(), action);
 
@@ -667,7 +667,7 @@ public class DownloadQueue {
                         loopQueueThread.ongoingactions.remove(i);
                         loopQueueThread.ongoingpackageNms.remove(i);
                         loopQueueThread.ongoingpackageNms.add(null);
-                        loopQueueThread.ongoingactions.add(0);
+                        loopQueueThread.ongoingactions.add(DownloadQueueActions.INITIALIZEACTION);
                     }
 
                     pendingMap.remove(gameModel.getAppidentity());
