@@ -181,7 +181,7 @@ class DownloadNotification {
 						mNotifications.put(packageName, item);
 					}
 					// 196: queued until a wifi connection is available
-					if (download.mStatus == 196 && item.mPausedText == null) {
+					if (download.mStatus == Downloads.STATUS_QUEUED_FOR_WIFI && item.mPausedText == null) {
 						item.mPausedText = mContext.getResources().getString(
 								R.string.notification_need_wifi_for_size);
 					}
@@ -193,10 +193,10 @@ class DownloadNotification {
 		for (NotificationItem item : mNotifications.values()) {
 			Notification n = new Notification();
 			Intent intent = new Intent();
-			boolean isProgressTemplate = false;
+			boolean hasPausedText = false;
 			// items with a paused text get no progress bar
 			if (item.mPausedText != null) {
-				isProgressTemplate = true;
+				hasPausedText = true;
 			}
 			n.flags |= Notification.FLAG_ONGOING_EVENT;
 			RemoteViews contentView = new RemoteViews(mContext.getPackageName(),
@@ -220,7 +220,7 @@ class DownloadNotification {
 			}
 			contentView.setTextViewText(R.id.gamehall_notification_title, title);
 
-			if (!isProgressTemplate) {
+			if (!hasPausedText) {
 				// Sizes are narrowed to int for the progress bar. A total of -1 makes the bar
 				// indeterminate.
 				contentView.setProgressBar(R.id.gamehall_notification_progress_bar, (int) item.mTotalTotal,
@@ -345,14 +345,12 @@ class DownloadNotification {
 	 * with no rounding up.
 	 */
 	private String getDownloadingText(long totalBytes, long currentBytes) {
-		 String percent="";
 		 if (totalBytes <= 0) { 
 			 return ""; 
 			 }
 		 long progress = currentBytes * 100 / totalBytes;
-		 percent=progress+"%";
 
-		return percent;
+		return progress+"%";
 	}
 
 }
