@@ -66,8 +66,7 @@ public class CacheDBHelper {
 	 */
 	public JSONObject getBodyJson(String type, String url, String param) throws JSONException{
 		String body = getBody(type, url, param);
-		JSONObject object = new JSONObject(body);
-		return object;
+		return new JSONObject(body);
 	}
 
 	/**
@@ -84,8 +83,8 @@ public class CacheDBHelper {
 			if(cursor != null && cursor.moveToFirst()){
 				int bodyIndex = cursor.getColumnIndex(FIELD_BODY);
 				String body = cursor.getString(bodyIndex);
-				int pcb = cursor.getColumnIndex(FIELD_LAST_TIME);
-				long time = cursor.getLong(pcb);
+				int lastTimeIndex = cursor.getColumnIndex(FIELD_LAST_TIME);
+				long time = cursor.getLong(lastTimeIndex);
 				int urlIndex = cursor.getColumnIndex(FIELD_URL);
 				String urlString = cursor.getString(urlIndex);
 				int paramIndex = cursor.getColumnIndex(FIELD_PARAM);
@@ -115,7 +114,7 @@ public class CacheDBHelper {
 		String body;
 		long time;
 		int bodyIndex;
-		int lastPcb;
+		int lastTimeIndex;
 		int urlIndex;
 		int typeIndex;
 		int paramIndex;
@@ -128,8 +127,8 @@ public class CacheDBHelper {
 			while (!cursor.isAfterLast()) {
 				bodyIndex = cursor.getColumnIndex(FIELD_BODY);
 				body = cursor.getString(bodyIndex);
-				lastPcb = cursor.getColumnIndex(FIELD_LAST_TIME);
-				time = cursor.getLong(lastPcb);
+				lastTimeIndex = cursor.getColumnIndex(FIELD_LAST_TIME);
+				time = cursor.getLong(lastTimeIndex);
 				urlIndex = cursor.getColumnIndex(FIELD_URL);
 				url = cursor.getString(urlIndex);
 				typeIndex = cursor.getColumnIndex(FIELD_TYPE);

@@ -182,8 +182,7 @@ public class CacheManager {
 			CacheModel cache = getCacheModel(config.getType(),
 					config.getUrl(), config.getParamsStr());
 			if (cache != null) {
-				String s = cache.getBody();
-				JSONArray json = new JSONArray(s);
+				JSONArray json = new JSONArray(cache.getBody());
 				cacheResponse.doResonse(json);
 				isCacheExist = true;
 			}
@@ -192,8 +191,7 @@ public class CacheManager {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			final TaskResult result = new TaskResult();
-			cacheResponse.doError(result);
+			cacheResponse.doError(new TaskResult());
 		}
 		return isCacheExist;
 	}
@@ -264,7 +262,7 @@ public class CacheManager {
 				return response.asTaskResult();
 			} catch (HttpException e) {
 				TaskResult result = new TaskResult();
-				result.resultCode = 2;
+				result.resultCode = TaskResult.FAILED;
 				return result;
 			}
 
@@ -282,14 +280,14 @@ public class CacheManager {
 		@Override
 		public void onPostExecute(GenericTask task, TaskResult result) {
 			try {
-				if (result.resultCode == 1) {
+				if (result.resultCode == TaskResult.OK) {
 					if(!backload){
 						((BaseActivity) context).showMainPage();
 					}
-					Object f = result.resultObject;
+					Object data = result.resultObject;
 					// The response is stored as its toString text; loadCache later parses it back
 					// as a JSONArray.
-					String body = f.toString();
+					String body = data.toString();
 					String param = config.getParamsStr();
 					cacheDB.add(config.getType(), config.getUrl(),
 							param, body);
@@ -301,7 +299,7 @@ public class CacheManager {
 					// The response is always written to cache, but it is handed to the caller only
 					// on the non-silent path.
 					if (isNetCallback) {
-						cacheResponse.doResonse(f);
+						cacheResponse.doResonse(data);
 					}
 
 				} else {

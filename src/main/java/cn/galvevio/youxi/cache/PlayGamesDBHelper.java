@@ -122,13 +122,13 @@ public class PlayGamesDBHelper {
 	 * Returns true when at least one row has this package name. Any exception while querying is
 	 * printed and reported as false.
 	 */
-	private boolean isHavingAPK(String packageNaName) throws RuntimeException {
+	private boolean isHavingAPK(String packageName) throws RuntimeException {
 		SQLiteDatabase database = this.helper.getReadableDatabase(); 
 		Cursor cursor = null;
 		try {
 			StringBuffer sql = new StringBuffer();
 			sql.append("select * from ").append(TABLE_NAME).append(" where ").append(FIELD_APPIDENTITY).append(" =?");
-			cursor = database.rawQuery(sql.toString(), new String[]{packageNaName});
+			cursor = database.rawQuery(sql.toString(), new String[]{packageName});
 			if(cursor != null && cursor.getCount() > 0) {
 				return true;
 			} else {
