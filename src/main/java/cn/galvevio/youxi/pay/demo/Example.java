@@ -201,12 +201,12 @@ public class Example extends Activity {
             // shifts every position by one, while the ArrayAdapter ids still start at 0 with "登录".
             // The header has no matching case, so it falls to default. The cases must stay in step
             // with the order of arr in initApiList.
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Every row is a TextView, both the header and simple_list_item_1, so the cast
                 // holds. The row text becomes the title of the result dialog.
-                dialogTitle = ((TextView)arg1).getText().toString();
+                dialogTitle = ((TextView)view).getText().toString();
                 toast.show();
-                switch ((int)arg3) {
+                switch ((int)id) {
                 case 0:
                     mWyx.authorize(Example.this, new AuthDialogListener());
                     break;

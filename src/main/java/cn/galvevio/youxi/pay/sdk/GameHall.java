@@ -114,8 +114,7 @@ public class GameHall {
 			Process p = Runtime.getRuntime().exec("su");
 			dos = new DataOutputStream(p.getOutputStream());
 
-			String commond = cmd + "\n";
-			dos.writeBytes(commond);
+			dos.writeBytes(cmd + "\n");
 			dos.flush();
 			dos.writeBytes("exit\n");
 			dos.flush();
@@ -463,7 +462,7 @@ public class GameHall {
 		private boolean copyInstallFlag = false;
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			copyInstallFlag = copyInstallAPK();
 			return null;
 		}

@@ -126,7 +126,6 @@ public class WyxConfig {
 		Bundle bundle = new Bundle();
 		bundle.putString("source", Wyx.getInstance().getAppKey());
 		bundle.putString("response_type", WyxConfig.CLIENT_NAME);
-		String url = WyxConfig.AUTHORIZE_URL + "?" + WyxUtil.encodeUrl(bundle);
-		return url;
+		return WyxConfig.AUTHORIZE_URL + "?" + WyxUtil.encodeUrl(bundle);
 	}
 }
