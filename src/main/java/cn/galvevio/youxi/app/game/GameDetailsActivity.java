@@ -28,7 +28,9 @@ import cn.galvevio.youxi.R;
 import cn.galvevio.youxi.app.BaseActivity;
 import cn.galvevio.youxi.cache.CacheDBHelper;
 import cn.galvevio.youxi.cache.PlayGamesDBHelper;
+import cn.galvevio.youxi.downloader.DownloadManager;
 import cn.galvevio.youxi.downloader.DownloadQueue;
+import cn.galvevio.youxi.downloader.DownloadQueueActions;
 import cn.galvevio.youxi.pay.sdk.Wyx;
 import cn.galvevio.youxi.stat.StatClickAgent;
 import cn.galvevio.youxi.util.BitmapUtils;
@@ -161,7 +163,7 @@ public class GameDetailsActivity extends BaseActivity {
 		{
 			downloadQueue = DownloadQueue.getInstance(mContext);
 			DownloadQueue.getInstance(mContext).addAdapter(handler);
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(DownloadQueue.NOTIFYUPDATE);
 		}
 		if(NetWorkHelper.isNetAvailable(mContext))
 		{
@@ -190,7 +192,7 @@ public class GameDetailsActivity extends BaseActivity {
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 2://刷新下载按钮状态
+			case DownloadQueue.NOTIFYUPDATE://刷新下载按钮状态
 				Log.i("进入游戏详情页面的handler执行","进入游戏详情页面的handler执行");
 				
 				int s_top = (int) mContext.getResources().getDimension(R.dimen.gamehall_btn_top);
@@ -206,7 +208,7 @@ public class GameDetailsActivity extends BaseActivity {
 				// pending value leaves the button's text and listener unchanged.
 				if(downloadQueue.shouldShowPendingState(mPackageName))
 				{
-					if(downloadQueue.getPendingState(mPackageName) == 20)//被主动暂停的
+					if(downloadQueue.getPendingState(mPackageName) == DownloadQueue.PENDINGSTATUS_PAUSED)//被主动暂停的
 					{
 						mApkGameBtn.setText(mContext.getString(R.string.gamehall_pause_text));
 						mProgressView.setVisibility(ViewGroup.GONE);	
@@ -219,18 +221,18 @@ public class GameDetailsActivity extends BaseActivity {
 								adapterCacheInfo= AdapterCache.adapterCache.get(mGameModel.getAppidentity());
 								if (adapterCacheInfo == null) 
 								{
-									downloadQueue.enqueueCmd(mGameModel, 7);
+									downloadQueue.enqueueCmd(mGameModel, DownloadQueueActions.PENDINGRESUMEACTION);
 								}
 								else  
 								{
 									long downloadId = adapterCacheInfo.downloadId;
-									downloadQueue.enqueueCmd(mGameModel, 7, downloadId);
+									downloadQueue.enqueueCmd(mGameModel, DownloadQueueActions.PENDINGRESUMEACTION, downloadId);
 								}
 							}
 							
 						});
 					}
-					else if(downloadQueue.getPendingState(mPackageName) == 10)//被动等待的
+					else if(downloadQueue.getPendingState(mPackageName) == DownloadQueue.PENDINGSTATUS_PENDING)//被动等待的
 					{
 						mApkGameBtn.setText(mContext.getString(R.string.gamehall_waiting_text));
 						mProgressView.setVisibility(ViewGroup.GONE);	
@@ -241,7 +243,7 @@ public class GameDetailsActivity extends BaseActivity {
 							public void onClick(View v) 
 							{
 								/**主动强制下载*/
-								downloadQueue.enqueueCmd(mGameModel, 6);
+								downloadQueue.enqueueCmd(mGameModel, DownloadQueueActions.PENDINGPAUSEACTION);
 							}
 							
 						});
@@ -266,11 +268,11 @@ public class GameDetailsActivity extends BaseActivity {
 						// other value leaves the button as it was.
 						switch(adapterCacheInfo.status)//更新UI进行重画
 						{
-							case 1://等待中
+							case DownloadManager.STATUS_PENDING://等待中
 								Log.i("fuckin游戏详情页面的DownloadManager.STATUS_PENDING","fuckin游戏详情页面的DownloadManager.STATUS_PENDING");
 								clickable = false;
 								break;
-							case 2://下载中
+							case DownloadManager.STATUS_RUNNING://下载中
 							{
 								Log.i("fuckin游戏详情页面的DownloadManager.STATUS_RUNNING","fuckin游戏详情页面的DownloadManager.STATUS_RUNNING");
 								mApkGameBtn.setText(mContext.getString(R.string.gamehall_pause_text));
@@ -287,13 +289,13 @@ public class GameDetailsActivity extends BaseActivity {
 									{
 										Log.i("暂停ID "+downloadId);
 										/**主动暂停执行*/
-										downloadQueue.enqueueCmd(mGameModel, 2, downloadId);
+										downloadQueue.enqueueCmd(mGameModel, DownloadQueueActions.PAUSEDOWNLOADACTION, downloadId);
 									}
 									
 								});
 								break;
 							}
-							case 4://已暂停
+							case DownloadManager.STATUS_PAUSED://已暂停
 							{
 								Log.i("fuckin游戏详情页面的DownloadManager.STATUS_PAUSED","fuckin游戏详情页面的DownloadManager.STATUS_PAUSED");
 								mApkGameBtn.setText(mContext.getString(R.string.gamehall_resume_text));
@@ -303,9 +305,9 @@ public class GameDetailsActivity extends BaseActivity {
 								// 上次操作不是暂停时补发暂停命令
 								if(downloadQueue.lastActionMap.containsKey(mGameModel.getAppidentity()))
 								{
-									if(!downloadQueue.lastActionMap.get(mGameModel.getAppidentity()).equals(2))
+									if(!downloadQueue.lastActionMap.get(mGameModel.getAppidentity()).equals(DownloadQueueActions.PAUSEDOWNLOADACTION))
 									{
-										downloadQueue.enqueueCmd(mGameModel, 2, downloadId);
+										downloadQueue.enqueueCmd(mGameModel, DownloadQueueActions.PAUSEDOWNLOADACTION, downloadId);
 									}
 								}
 								int currentRate = getProgressValue(totalBytes , currentBytes);
@@ -317,14 +319,14 @@ public class GameDetailsActivity extends BaseActivity {
 									{
 										Log.i("下载ID "+downloadId);
 										/**主动继续下载*/
-										downloadQueue.enqueueCmd(mGameModel, 4, downloadId);
+										downloadQueue.enqueueCmd(mGameModel, DownloadQueueActions.RESUMEDOWNLOADACTION, downloadId);
 										mProgressView.setVisibility(ViewGroup.VISIBLE);
 									}
 									
 								});					        		
 								break;
 							}
-							case 8://下载完成
+							case DownloadManager.STATUS_SUCCESSFUL://下载完成
 								Log.i("fuckin游戏详情页面的DownloadManager.STATUS_SUCCESSFUL","fuckin游戏详情页面的DownloadManager.STATUS_SUCCESSFUL");
 								mApkGameBtn.setText(mContext.getString(R.string.gamehall_install_text));
 								mProgressView.setVisibility(ViewGroup.GONE);
@@ -348,7 +350,7 @@ public class GameDetailsActivity extends BaseActivity {
 									
 								});					        		
 								break;
-							case 16://下载失败
+							case DownloadManager.STATUS_FAILED://下载失败
 								Log.i("fuckin游戏详情页面的DownloadManager.STATUS_FAILED","fuckin游戏详情页面的DownloadManager.STATUS_FAILED");
 								mApkGameBtn.setText(mContext.getString(R.string.gamehall_retry_text));
 								mProgressView.setVisibility(ViewGroup.GONE);			    					
@@ -359,13 +361,13 @@ public class GameDetailsActivity extends BaseActivity {
 									public void onClick(View v) 
 									{
 										/**主动重试下载*/
-										downloadQueue.enqueueCmd(mGameModel, 3,downloadId);
+										downloadQueue.enqueueCmd(mGameModel, DownloadQueueActions.RESTARTDOWNLOADACTION,downloadId);
 										mProgressView.setVisibility(ViewGroup.VISIBLE);
 									}
 									
 								});
 								break;
-							case 32://已安装,可开始游戏
+							case DownloadManager.STATUS_INSTALLED://已安装,可开始游戏
 								Log.e("详情页下载按钮被更新成开始","详情页下载按钮被更新成开始");
 								mApkGameBtn.setText(mContext.getString(R.string.gamehall_startgame_text));
 								mProgressView.setVisibility(ViewGroup.GONE);
@@ -433,7 +435,7 @@ public class GameDetailsActivity extends BaseActivity {
 								// and a non-empty package id; anything else gets a toast instead.
 								if (!TextUtils.isEmpty(mGameModel.getDownloadUrl()) && !TextUtils.isEmpty(mGameModel.getAppidentity()) && mGameModel.getDownloadUrl().endsWith(".apk")) 
 								{
-									downloadQueue.enqueueCmd(mGameModel, 1);
+									downloadQueue.enqueueCmd(mGameModel, DownloadQueueActions.STARTDOWNLOADACTION);
 									mProgressView.setVisibility(ViewGroup.VISIBLE);
 								}
 								else

@@ -17,7 +17,9 @@ import cn.galvevio.youxi.R;
 import cn.galvevio.youxi.app.BaseActivity;
 import cn.galvevio.youxi.app.BaseActivity.AuthCallBack;
 import cn.galvevio.youxi.cache.PlayGamesDBHelper;
+import cn.galvevio.youxi.downloader.DownloadManager;
 import cn.galvevio.youxi.downloader.DownloadQueue;
+import cn.galvevio.youxi.downloader.DownloadQueueActions;
 import cn.galvevio.youxi.pay.sdk.Wyx;
 import cn.galvevio.youxi.stat.StatClickAgent;
 import cn.galvevio.youxi.ui.customdialog.CommonDialog;
@@ -188,7 +190,7 @@ public class GameGridAdapter extends BaseAdapter {
 		} else if (downloadQueue.shouldShowPendingState(model.getAppidentity())) { // 在后台队列中
 			// These are background queue states: 20 means paused (paused branch) and 10 means
 			// queued.
-			if (downloadQueue.getPendingState(model.getAppidentity()) == 20) { // 已暂停
+			if (downloadQueue.getPendingState(model.getAppidentity()) == DownloadQueue.PENDINGSTATUS_PAUSED) { // 已暂停
 				holder.statusView.setVisibility(View.VISIBLE);
 				holder.statusText.setVisibility(View.VISIBLE);
 				holder.statusText.setText("已暂停");
@@ -206,10 +208,10 @@ public class GameGridAdapter extends BaseAdapter {
 						adapterCacheInfo = AdapterCache.adapterCache.get(model.getAppidentity());
 						
 						if (adapterCacheInfo == null) {
-							downloadQueue.enqueueCmd(model, 7);
+							downloadQueue.enqueueCmd(model, DownloadQueueActions.PENDINGRESUMEACTION);
 						} else {
 							long id = adapterCacheInfo.downloadId;
-							downloadQueue.enqueueCmd(model, 7, id);
+							downloadQueue.enqueueCmd(model, DownloadQueueActions.PENDINGRESUMEACTION, id);
 						}
 						
 						addStatLog(pos);
@@ -224,7 +226,7 @@ public class GameGridAdapter extends BaseAdapter {
 							
 							@Override
 							public void onComplete(String result) {
-								downloadQueue.enqueueCmd(model, 8);
+								downloadQueue.enqueueCmd(model, DownloadQueueActions.CANCELDOWNLOAD);
 							}
 							
 							@Override
@@ -238,7 +240,7 @@ public class GameGridAdapter extends BaseAdapter {
 					}
 				});
 				
-			} else if (downloadQueue.getPendingState(model.getAppidentity()) == 10){ // 排队中
+			} else if (downloadQueue.getPendingState(model.getAppidentity()) == DownloadQueue.PENDINGSTATUS_PENDING){ // 排队中
 				holder.statusView.setVisibility(View.VISIBLE);
 				holder.statusText.setVisibility(View.VISIBLE);
 				holder.statusText.setText(mContext.getString(R.string.gamehall_waiting_text));
@@ -250,7 +252,7 @@ public class GameGridAdapter extends BaseAdapter {
 					
 					@Override
 					public void onClick(View arg0) {
-						downloadQueue.enqueueCmd(model, 6);
+						downloadQueue.enqueueCmd(model, DownloadQueueActions.PENDINGPAUSEACTION);
 						
 						addStatLog(pos);
 					}
@@ -268,7 +270,7 @@ public class GameGridAdapter extends BaseAdapter {
 							
 							@Override
 							public void onComplete(String result) {
-								downloadQueue.enqueueCmd(model, 8);
+								downloadQueue.enqueueCmd(model, DownloadQueueActions.CANCELDOWNLOAD);
 							}
 							
 							@Override
@@ -289,12 +291,12 @@ public class GameGridAdapter extends BaseAdapter {
 			int status = adapterCacheInfo.status;
 			
 			switch(status) {
-			case 1:
+			case DownloadManager.STATUS_PENDING:
 				hasListener = false;
 				holder.statusView.setVisibility(View.GONE);
 				break;
 				
-			case 2: // 下载中
+			case DownloadManager.STATUS_RUNNING: // 下载中
 				holder.statusView.setVisibility(View.VISIBLE);
 				holder.statusText.setVisibility(View.VISIBLE);
 				holder.statusLogo.setVisibility(View.VISIBLE);
@@ -307,7 +309,7 @@ public class GameGridAdapter extends BaseAdapter {
 					@Override
 					public void onClick(View view) {
 						Log.i("暂停ID " + downloadId);
-						downloadQueue.enqueueCmd(model, 2, downloadId);					
+						downloadQueue.enqueueCmd(model, DownloadQueueActions.PAUSEDOWNLOADACTION, downloadId);					
 						
 						addStatLog(pos);
 					}
@@ -321,7 +323,7 @@ public class GameGridAdapter extends BaseAdapter {
 							
 							@Override
 							public void onComplete(String result) {
-								downloadQueue.enqueueCmd(model, 8, downloadId);
+								downloadQueue.enqueueCmd(model, DownloadQueueActions.CANCELDOWNLOAD, downloadId);
 							}
 							
 							@Override
@@ -336,7 +338,7 @@ public class GameGridAdapter extends BaseAdapter {
 				});
 				
 				break;
-			case 4: // 已暂停
+			case DownloadManager.STATUS_PAUSED: // 已暂停
 				holder.statusView.setVisibility(View.VISIBLE);
 				holder.statusText.setVisibility(View.VISIBLE);
 				holder.statusText.setText("已暂停");
@@ -347,16 +349,16 @@ public class GameGridAdapter extends BaseAdapter {
 				// happens when the last recorded action for this app is anything other than 2, so
 				// merely scrolling over the row can enqueue a command.
 				if (downloadQueue.lastActionMap.containsKey(model.getAppidentity())
-						&& !downloadQueue.lastActionMap.get(model.getAppidentity()).equals(2)) {
+						&& !downloadQueue.lastActionMap.get(model.getAppidentity()).equals(DownloadQueueActions.PAUSEDOWNLOADACTION)) {
 					
-					downloadQueue.enqueueCmd(model, 2, downloadId);
+					downloadQueue.enqueueCmd(model, DownloadQueueActions.PAUSEDOWNLOADACTION, downloadId);
 				}
 				
 				holder.convertView.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						Log.i("下载ID " + downloadId);
-						downloadQueue.enqueueCmd(model, 4, downloadId);
+						downloadQueue.enqueueCmd(model, DownloadQueueActions.RESUMEDOWNLOADACTION, downloadId);
 						
 						addStatLog(pos);
 					}
@@ -369,7 +371,7 @@ public class GameGridAdapter extends BaseAdapter {
 							
 							@Override
 							public void onComplete(String result) {
-								downloadQueue.enqueueCmd(model, 8, downloadId);
+								downloadQueue.enqueueCmd(model, DownloadQueueActions.CANCELDOWNLOAD, downloadId);
 							}
 							
 							@Override
@@ -384,7 +386,7 @@ public class GameGridAdapter extends BaseAdapter {
 				});
 				break;
 				
-			case 8: // 下载完成，待安装
+			case DownloadManager.STATUS_SUCCESSFUL: // 下载完成，待安装
 				holder.statusView.setVisibility(View.VISIBLE);
 				holder.statusText.setVisibility(View.VISIBLE);
 				holder.statusText.setText("安装");
@@ -412,7 +414,7 @@ public class GameGridAdapter extends BaseAdapter {
 				
 				break;
 				
-			case 16: // 下载失败
+			case DownloadManager.STATUS_FAILED: // 下载失败
 				holder.statusView.setVisibility(View.VISIBLE);
 				holder.statusText.setVisibility(View.VISIBLE);
 				holder.statusText.setText("重试");
@@ -421,7 +423,7 @@ public class GameGridAdapter extends BaseAdapter {
 				holder.convertView.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						downloadQueue.enqueueCmd(model, 3, downloadId);
+						downloadQueue.enqueueCmd(model, DownloadQueueActions.RESTARTDOWNLOADACTION, downloadId);
 						
 						addStatLog(pos);
 					}
@@ -434,7 +436,7 @@ public class GameGridAdapter extends BaseAdapter {
 							
 							@Override
 							public void onComplete(String result) {
-								downloadQueue.enqueueCmd(model, 8, downloadId);
+								downloadQueue.enqueueCmd(model, DownloadQueueActions.CANCELDOWNLOAD, downloadId);
 							}
 							
 							@Override
@@ -449,7 +451,7 @@ public class GameGridAdapter extends BaseAdapter {
 				});
 				break;
 				
-			case 32: // 已安装
+			case DownloadManager.STATUS_INSTALLED: // 已安装
 				holder.statusView.setVisibility(View.VISIBLE);
 				holder.statusText.setVisibility(View.VISIBLE);
 				holder.statusText.setText("开始");
@@ -536,9 +538,9 @@ public class GameGridAdapter extends BaseAdapter {
 					// A download starts only with a non-empty URL ending in ".apk" and a non-empty
 					// app identity. Otherwise a toast is shown, and no stat is logged.
 					if(TextUtils.isEmpty(model.getDownloadUrl())||TextUtils.isEmpty(model.getAppidentity())||!model.getDownloadUrl().endsWith(".apk")){
-						Toast.makeText(mContext,mContext.getString(R.string.gamehall_cannot_download), 1).show();
+						Toast.makeText(mContext,mContext.getString(R.string.gamehall_cannot_download), Toast.LENGTH_LONG).show();
 					} else {
-						downloadQueue.enqueueCmd(model, 1);
+						downloadQueue.enqueueCmd(model, DownloadQueueActions.STARTDOWNLOADACTION);
 						
 						addStatLog(pos);
 					}
@@ -556,9 +558,9 @@ public class GameGridAdapter extends BaseAdapter {
 							// The same check is repeated here because the confirm dialog can
 							// complete later.
 							if(TextUtils.isEmpty(model.getDownloadUrl())||TextUtils.isEmpty(model.getAppidentity())||!model.getDownloadUrl().endsWith(".apk")){
-								Toast.makeText(mContext,mContext.getString(R.string.gamehall_cannot_download), 1).show();
+								Toast.makeText(mContext,mContext.getString(R.string.gamehall_cannot_download), Toast.LENGTH_LONG).show();
 							} else {
-								downloadQueue.enqueueCmd(model, 1);
+								downloadQueue.enqueueCmd(model, DownloadQueueActions.STARTDOWNLOADACTION);
 							}
 						}
 						

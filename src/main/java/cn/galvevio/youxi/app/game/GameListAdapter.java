@@ -14,7 +14,9 @@ import android.widget.Toast;
 
 import cn.galvevio.youxi.R;
 import cn.galvevio.youxi.app.BaseActivity;
+import cn.galvevio.youxi.downloader.DownloadManager;
 import cn.galvevio.youxi.downloader.DownloadQueue;
+import cn.galvevio.youxi.downloader.DownloadQueueActions;
 import cn.galvevio.youxi.loader.ImageManager;
 import cn.galvevio.youxi.loader.LazyImageLoader;
 import cn.galvevio.youxi.pay.sdk.Wyx;
@@ -227,7 +229,7 @@ public class GameListAdapter extends BaseAdapter {
 
 			// Pending state 20 shows Continue; 10 shows Waiting. Any other value leaves the button
 			// as the recycled view had it.
-			if(downloadQueue.getPendingState(model.getAppidentity()) == 20){
+			if(downloadQueue.getPendingState(model.getAppidentity()) == DownloadQueue.PENDINGSTATUS_PAUSED){
 				model.setProgressbartext(mContext.getString(R.string.gamehall_pause_text));
 				holder.downloadButtonView.setButtonBackground(R.drawable.gamehall_download_btn_continue);
 				holder.downloadButtonView.setButtonText("继续");
@@ -240,14 +242,14 @@ public class GameListAdapter extends BaseAdapter {
 						// id.
 						adapterCacheInfo = AdapterCache.adapterCache.get(model.getAppidentity());
 						if(null == adapterCacheInfo){
-							downloadQueue.enqueueCmd(model, 7);
+							downloadQueue.enqueueCmd(model, DownloadQueueActions.PENDINGRESUMEACTION);
 						}else{
 							long downloadId = adapterCacheInfo.downloadId;
-							downloadQueue.enqueueCmd(model, 7, downloadId);
+							downloadQueue.enqueueCmd(model, DownloadQueueActions.PENDINGRESUMEACTION, downloadId);
 						}
 					}
 				});
-			}else if(downloadQueue.getPendingState(model.getAppidentity()) == 10){
+			}else if(downloadQueue.getPendingState(model.getAppidentity()) == DownloadQueue.PENDINGSTATUS_PENDING){
 				model.setProgressbartext(mContext.getString(R.string.gamehall_waiting_text));
 				holder.downloadButtonView.setButtonBackground(R.drawable.gamehall_download_btn_watting);
 				holder.downloadButtonView.setButtonText("等待中");
@@ -255,7 +257,7 @@ public class GameListAdapter extends BaseAdapter {
 
 					public void onClick(View v) {
 
-						downloadQueue.enqueueCmd(model, 6);
+						downloadQueue.enqueueCmd(model, DownloadQueueActions.PENDINGPAUSEACTION);
 					}
 				});
 			}
@@ -266,7 +268,7 @@ public class GameListAdapter extends BaseAdapter {
 			// whichever row was bound last; handlers below capture downloadId locally instead.
 			adapterCacheInfo = AdapterCache.adapterCache.get(model.getAppidentity());
 			// 升级列表里已完成(8、32)的下载是已装的旧版本，按未下载处理，提供新版本下载
-			if(adapterCacheInfo != null && !(isUpdateListView && (adapterCacheInfo.status == 8 || adapterCacheInfo.status == 32))){
+			if(adapterCacheInfo != null && !(isUpdateListView && (adapterCacheInfo.status == DownloadManager.STATUS_SUCCESSFUL || adapterCacheInfo.status == DownloadManager.STATUS_INSTALLED))){
 
 				long totalBytes = adapterCacheInfo.totalBytes;
 				long currentBytes = adapterCacheInfo.currentBytes;
@@ -274,7 +276,7 @@ public class GameListAdapter extends BaseAdapter {
 
 				switch (adapterCacheInfo.status) {
 
-				case 1:{
+				case DownloadManager.STATUS_PENDING:{
 					// 等待中
 					holder.downloadButtonView.setButtonBackground(R.drawable.gamehall_download_btn_watting);
 					holder.downloadButtonView.setButtonText("等待中");
@@ -282,14 +284,14 @@ public class GameListAdapter extends BaseAdapter {
 					holder.downloadButtonView.mButtonView.setOnClickListener(null);
 					break;
 				}
-				case 4:{
+				case DownloadManager.STATUS_PAUSED:{
 					// 已暂停
 					model.setProgressbartext(mContext.getString(R.string.gamehall_pause_text));
 					// If the download is paused but the last recorded action was not a pause, a
 					// pause command is re-sent so the queue's record matches the status.
-					if(downloadQueue.lastActionMap.containsKey(model.getAppidentity()) && !downloadQueue.lastActionMap.get(model.getAppidentity()).equals(2)){
+					if(downloadQueue.lastActionMap.containsKey(model.getAppidentity()) && !downloadQueue.lastActionMap.get(model.getAppidentity()).equals(DownloadQueueActions.PAUSEDOWNLOADACTION)){
 						Log.e("现在已经处于暂停状态了，但是lastaction却不是PAUSEDOWNLOADACTION", "现在已经处于暂停状态了，但是lastaction却不是PAUSEDOWNLOADACTION");
-						downloadQueue.enqueueCmd(model, 2, downloadId);
+						downloadQueue.enqueueCmd(model, DownloadQueueActions.PAUSEDOWNLOADACTION, downloadId);
 					}
 
 					int progress = getProgressValue(totalBytes, currentBytes);
@@ -301,13 +303,13 @@ public class GameListAdapter extends BaseAdapter {
 						public void onClick(View v) {
 
 							Log.i("下载ID " + downloadId);
-							downloadQueue.enqueueCmd(model, 4, downloadId);
+							downloadQueue.enqueueCmd(model, DownloadQueueActions.RESUMEDOWNLOADACTION, downloadId);
 						}
 					});
 
 					break;
 				}
-				case 2:{
+				case DownloadManager.STATUS_RUNNING:{
 					// 下载中
 					int progress = getProgressValue(totalBytes, currentBytes);
 					model.setProgress(progress);
@@ -320,12 +322,12 @@ public class GameListAdapter extends BaseAdapter {
 						public void onClick(View v) {
 
 							Log.i("暂停ID " + downloadId);
-							downloadQueue.enqueueCmd(model, 2, downloadId);
+							downloadQueue.enqueueCmd(model, DownloadQueueActions.PAUSEDOWNLOADACTION, downloadId);
 						}
 					});
 					break;
 				}
-				case 16:{
+				case DownloadManager.STATUS_FAILED:{
 					// 下载失败
 					model.setProgressbartext(mContext.getString(R.string.gamehall_retry_text));
 					int progress = getProgressValue(totalBytes, currentBytes);
@@ -336,7 +338,7 @@ public class GameListAdapter extends BaseAdapter {
 
 						public void onClick(View v) {
 
-							downloadQueue.enqueueCmd(model, 3, downloadId);
+							downloadQueue.enqueueCmd(model, DownloadQueueActions.RESTARTDOWNLOADACTION, downloadId);
 						}
 					});
 
@@ -348,7 +350,7 @@ public class GameListAdapter extends BaseAdapter {
 					}
 					break;
 				}
-				case 8:{
+				case DownloadManager.STATUS_SUCCESSFUL:{
 					// 下载完成，待安装
 					model.setProgressbartext(mContext.getString(R.string.gamehall_install_text));
 					model.setProgress(100);
@@ -371,7 +373,7 @@ public class GameListAdapter extends BaseAdapter {
 					});
 					break;
 				}
-				case 32:{
+				case DownloadManager.STATUS_INSTALLED:{
 					// 已安装
 					model.setProgressbartext(mContext.getString(R.string.gamehall_startgame_text));
 					model.setProgress(100);
@@ -449,7 +451,7 @@ public class GameListAdapter extends BaseAdapter {
 
 						} else {
 							
-							downloadQueue.enqueueCmd(model, 1);
+							downloadQueue.enqueueCmd(model, DownloadQueueActions.STARTDOWNLOADACTION);
 						}
 					}
 				});
