@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.galvevio.youxi.R;
+import cn.galvevio.youxi.app.AppConfig;
 import cn.galvevio.youxi.app.BaseActivity;
 import cn.galvevio.youxi.cache.CacheDBHelper;
 import cn.galvevio.youxi.cache.PlayGamesDBHelper;
@@ -159,7 +160,7 @@ public class GameDetailsActivity extends BaseActivity {
 		setGameInfo();
 		// Web games (kind "1") have no download, so only other kinds register with the download
 		// queue. Message 2 then draws the button state right away.
-		if(!mGameModel.getKind().equals("1"))
+		if(!mGameModel.getKind().equals(AppConfig.KIND_WEB))
 		{
 			downloadQueue = DownloadQueue.getInstance(mContext);
 			DownloadQueue.getInstance(mContext).addAdapter(handler);
@@ -531,8 +532,8 @@ public class GameDetailsActivity extends BaseActivity {
 		// The start button replaces the download button for web games, for the host app itself in
 		// SDK mode, and for installed APK games. The played-database test is already covered by
 		// the last clause whenever it is true.
-		boolean isWebGame =  mGameModel.getKind().equals("1")?true:false;
-		boolean isAPKGame =  mGameModel.getKind().equals("0")?true:false;
+		boolean isWebGame =  mGameModel.getKind().equals(AppConfig.KIND_WEB)?true:false;
+		boolean isAPKGame =  mGameModel.getKind().equals(AppConfig.KIND_APK)?true:false;
 		
 		boolean isInstalled = InstalledUtils.isInstalled(mContext, mGameModel.getAppidentity());
 		if(isWebGame || (isSDKMode && mGameModel.getAppidentity().equals(mContext.getPackageName())) || (!isSDKMode && isAPKGame && playedDBHelper.isHaving(mGameModel.getAid(), mGameModel.getAppidentity(), mGameModel.getKind()) && isInstalled) || (isAPKGame && isInstalled) )	{
@@ -675,10 +676,10 @@ public class GameDetailsActivity extends BaseActivity {
 					if((isSDKMode && mGameModel.getAppidentity().equals(mContext.getPackageName()))){	
 						CommonUtils.openGame(GameDetailsActivity.this, mGameModel.getAid(), mGameModel.getAppidentity());
 						GamePlayUtils.addPlayLog(mContext, mGameModel);
-					}else if(!isSDKMode && (playedDBHelper.isHaving(mGameModel.getAid(), mGameModel.getAppidentity(), mGameModel.getKind())) && mGameModel.getKind().equals("0") && InstalledUtils.isInstalled(mContext, mGameModel.getAppidentity())){
+					}else if(!isSDKMode && (playedDBHelper.isHaving(mGameModel.getAid(), mGameModel.getAppidentity(), mGameModel.getKind())) && mGameModel.getKind().equals(AppConfig.KIND_APK) && InstalledUtils.isInstalled(mContext, mGameModel.getAppidentity())){
 						CommonUtils.openGame(GameDetailsActivity.this, mGameModel.getAid(), mGameModel.getAppidentity());
 						GamePlayUtils.addPlayLog(mContext, mGameModel);
-					}else if(mGameModel.getKind().equals("0") && InstalledUtils.isInstalled(mContext, mGameModel.getAppidentity())){
+					}else if(mGameModel.getKind().equals(AppConfig.KIND_APK) && InstalledUtils.isInstalled(mContext, mGameModel.getAppidentity())){
 						CommonUtils.openGame(GameDetailsActivity.this, mGameModel.getAid(), mGameModel.getAppidentity());
 						GamePlayUtils.addPlayLog(mContext, mGameModel);
 						

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.galvevio.youxi.R;
+import cn.galvevio.youxi.app.AppConfig;
 import cn.galvevio.youxi.app.BaseActivity;
 import cn.galvevio.youxi.app.BaseActivity.AuthCallBack;
 import cn.galvevio.youxi.cache.PlayGamesDBHelper;
@@ -137,7 +138,7 @@ public class GameGridAdapter extends BaseAdapter {
 		// Branch order sets the priority. An installed native game (kind "0") opens directly. Next
 		// comes a web game, then a pending entry in the background queue, then a download in the
 		// cache, then a previously played game, and finally a fresh download.
-		if (model.getKind().equals("0") && InstalledUtils.isInstalled(mInstance, model.getAppidentity())) {
+		if (model.getKind().equals(AppConfig.KIND_APK) && InstalledUtils.isInstalled(mInstance, model.getAppidentity())) {
 			
 			holder.statusView.setVisibility(View.VISIBLE);
 			holder.statusText.setVisibility(View.VISIBLE);
@@ -520,7 +521,7 @@ public class GameGridAdapter extends BaseAdapter {
 		// 非SDK模式下已玩过的游戏
 		} else if (!CommonUtils.isSDKMode(mContext)
 				&& playedDBHelper.isHaving(model.getAid(), model.getAppidentity(), model.getKind())
-				&& model.getKind().equals("0")) { 
+				&& model.getKind().equals(AppConfig.KIND_APK)) { 
 			holder.convertView.setOnClickListener(new OnClickListener() {
 				
 				@Override
@@ -608,7 +609,7 @@ public class GameGridAdapter extends BaseAdapter {
 	 * 是否是HTML5游戏
 	 */
 	private boolean isWebGame(GameModel gameModel ) {
-		return gameModel.getKind().equals("1");
+		return gameModel.getKind().equals(AppConfig.KIND_WEB);
 	}
 	
     private void openWebGame(GameModel gameModel) {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.galvevio.youxi.R;
+import cn.galvevio.youxi.app.AppConfig;
 import cn.galvevio.youxi.app.BaseActivity;
 import cn.galvevio.youxi.downloader.DownloadManager;
 import cn.galvevio.youxi.downloader.DownloadQueue;
@@ -186,7 +187,7 @@ public class GameListAdapter extends BaseAdapter {
 		holder.logo.setImageBitmap(map);
 
 		//如果是本地应用
-		if(!isUpdateListView && model.getKind().equals("0") && InstalledUtils.isInstalled(mContext, model.getAppidentity())){
+		if(!isUpdateListView && model.getKind().equals(AppConfig.KIND_APK) && InstalledUtils.isInstalled(mContext, model.getAppidentity())){
 
 			model.setProgressbartext(mContext.getString(R.string.gamehall_startgame_text));
 			model.setProgress(100);
@@ -200,7 +201,7 @@ public class GameListAdapter extends BaseAdapter {
 				}
 			});
 
-		}else if(model.getKind().equals("1")){
+		}else if(model.getKind().equals(AppConfig.KIND_WEB)){
 
 			model.setProgressbartext(mContext.getString(R.string.gamehall_startgame_text));
 			model.setProgress(100);

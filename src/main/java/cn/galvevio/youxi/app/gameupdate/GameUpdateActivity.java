@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.galvevio.youxi.R;
+import cn.galvevio.youxi.app.AppConfig;
 import cn.galvevio.youxi.app.BaseActivity;
 import cn.galvevio.youxi.cache.CacheConfig;
 import cn.galvevio.youxi.util.NetWorkHelper;
@@ -72,10 +73,10 @@ public class GameUpdateActivity extends BaseActivity implements View.OnClickList
 						rightButton.setVisibility(View.INVISIBLE);
 						
 						CacheConfig config = new CacheConfig("http://games.example/appsvc/appsvc.php");
-						config.addParams("bid", 13);
+						config.addParams("bid", AppConfig.BID_HALL);
 						config.addParams("cmd", "getlist");
 						config.addParams("d",WyxUtil.getDeviceId(GameUpdateActivity.this));
-						config.addParams("type", "morder");
+						config.addParams("type", AppConfig.GAME_LIST_TYPE_MORDER);
 						config.addParams("channel_id", PhoneUtils.getChannelID(GameUpdateActivity.this));
 						
 						// A list shown before is replaced, not stacked beside the new one.
@@ -119,10 +120,10 @@ public class GameUpdateActivity extends BaseActivity implements View.OnClickList
 			rightButton.setVisibility(View.INVISIBLE);
 			
 			CacheConfig config = new CacheConfig("http://games.example/appsvc/appsvc.php");
-			config.addParams("bid", 13);
+			config.addParams("bid", AppConfig.BID_HALL);
 			config.addParams("cmd", "getlist");
 			config.addParams("d",WyxUtil.getDeviceId(GameUpdateActivity.this));
-			config.addParams("type", "morder");
+			config.addParams("type", AppConfig.GAME_LIST_TYPE_MORDER);
 			config.addParams("channel_id", PhoneUtils.getChannelID(this));
 			// A list shown before is replaced, not stacked beside the new one.
 			if (gameUpdateListView != null) {

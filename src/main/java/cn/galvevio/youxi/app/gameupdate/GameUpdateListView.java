@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import cn.galvevio.youxi.R;
+import cn.galvevio.youxi.app.AppConfig;
 import cn.galvevio.youxi.app.BaseActivity;
 import cn.galvevio.youxi.app.game.AdapterCache;
 import cn.galvevio.youxi.app.game.GameListAdapter;
@@ -321,7 +322,7 @@ public class GameUpdateListView extends LinearLayout implements AdapterView.OnIt
 			model.setDownloadUrl(GameUtils.getDownloadUrl(context, item.optLong("aid"),item.optLong("bizid"),
 							apkItem.optString("kind"),apkItem.optString("downloadurl")));
 			model.setKind(apkItem.optString("kind"));
-			if (model.getKind().equals("1")) {
+			if (model.getKind().equals(AppConfig.KIND_WEB)) {
 				model.setSize("网页游戏");
 			} else {
 				String s1 = df.format(Float.valueOf(apkItem.optString("size")));

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.galvevio.youxi.R;
+import cn.galvevio.youxi.app.AppConfig;
 import cn.galvevio.youxi.app.BaseActivity;
 import cn.galvevio.youxi.app.GameHallMainActivity;
 import cn.galvevio.youxi.app.game.GameGridAdapter;
@@ -248,7 +249,7 @@ public class HomeMainActivity extends BaseActivity {
             // 获得所有缓存的游戏
             playedGames = GameUtils.getCachePlayGames(mContext);
             if (bangdanGames == null || bangdanGames.size() == 0) {
-                bangdanGames = GameUtils.getCachBangdanGames(mContext, 2);
+                bangdanGames = GameUtils.getCachBangdanGames(mContext, AppConfig.LID_HOME_RMD);
             }
             totalList = GameUtils.getInitList(mContext, bangdanGames, playedGames);
             handler.sendEmptyMessage(what);
@@ -274,7 +275,7 @@ public class HomeMainActivity extends BaseActivity {
             // 获得所有缓存的游戏
             playedGames = GameUtils.getCachePlayGames(mContext);
             // 榜单
-            bangdanGames = GameUtils.getCachBangdanGames(mContext, 2);
+            bangdanGames = GameUtils.getCachBangdanGames(mContext, AppConfig.LID_HOME_RMD);
             // 全部数据
             totalList = GameUtils.getInitList(mContext, bangdanGames, playedGames);
             handler.sendEmptyMessage(what);
@@ -300,7 +301,7 @@ public class HomeMainActivity extends BaseActivity {
             // 获得所有缓存的游戏
             playedGames = GameUtils.getCachePlayGames(mContext);
             // 榜单
-            bangdanGames = GameUtils.getCachBangdanGames(mContext, 2);
+            bangdanGames = GameUtils.getCachBangdanGames(mContext, AppConfig.LID_HOME_RMD);
             // 全部数据
             totalList = GameUtils.getInitList(mContext, bangdanGames, playedGames);
             handler.sendEmptyMessage(what);
@@ -313,7 +314,7 @@ public class HomeMainActivity extends BaseActivity {
         private void downBangdanGames() {
             Bundle params = new Bundle();
             params.putString("cmd", "listinbiz");
-            params.putString("lid", String.valueOf(2));
+            params.putString("lid", String.valueOf(AppConfig.LID_HOME_RMD));
             params.putString("p", String.valueOf(1));
             params.putString("s", String.valueOf(16));
             params.putString("detail", String.valueOf(1));

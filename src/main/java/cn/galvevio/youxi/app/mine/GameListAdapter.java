@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.galvevio.youxi.R;
+import cn.galvevio.youxi.app.AppConfig;
 import cn.galvevio.youxi.app.BaseActivity;
 import cn.galvevio.youxi.app.game.GameModel;
 import cn.galvevio.youxi.app.game.GameViewHolder;
@@ -138,7 +139,7 @@ public class GameListAdapter extends BaseAdapter {
 		// 加载图像
 		mImageLoader.displayImage(model.getAid(), model.getLogo(), holder.logo);
 		// 按游戏类型设置开始按钮
-		if (model.getKind().equals("0")) {
+		if (model.getKind().equals(AppConfig.KIND_APK)) {
 		    // Progress is forced to 100 with start text, so the button shows the start state
 		    // instead of a download state.
 		    model.setProgressbartext(this.mContext.getString(R.string.gamehall_startgame_text));

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.galvevio.youxi.R;
+import cn.galvevio.youxi.app.AppConfig;
 import cn.galvevio.youxi.app.BaseActivity;
 import cn.galvevio.youxi.app.GameHallMainActivity;
 import cn.galvevio.youxi.app.game.GameDetailsActivity;
@@ -311,7 +312,7 @@ public class MineActivity extends BaseActivity{
     	if(isSDKMode){
     		Bundle params = new Bundle();
     		params.putString("cmd", "packageinfo");
-    		params.putString("bid", String.valueOf(13));
+    		params.putString("bid", String.valueOf(AppConfig.BID_HALL));
     		params.putString("package", mContext.getPackageName());
     		
     		String jsonString = CacheUtils.getCache(mContext ,params);
@@ -331,7 +332,7 @@ public class MineActivity extends BaseActivity{
     			topGameModel.setDescription(PROMOTION_HELP);
     			// Kind "0" sends a start-button click to the install check and local launch, not
     			// to the web game.
-    			topGameModel.setKind("0");
+    			topGameModel.setKind(AppConfig.KIND_APK);
     		}
     	}else{
     		topGameModel =  ((mineGames!=null && mineGames.size()>0) ? mineGames.get(0) : null);
@@ -384,7 +385,7 @@ public class MineActivity extends BaseActivity{
 				// Drops entries of kind "0" whose package equals the top game's, so the pinned
 				// game is not shown twice; topGameModel must be non-null here, which setTopGame
 				// guarantees in SDK mode.
-				if(current.getKind().equals("0") && current.getAppidentity().equals(topGameModel.getAppidentity())){
+				if(current.getKind().equals(AppConfig.KIND_APK) && current.getAppidentity().equals(topGameModel.getAppidentity())){
 					//说明是置顶的应用。 不展示
 				}else{
 					games.add(mineGames.get(i));
@@ -462,7 +463,7 @@ public class MineActivity extends BaseActivity{
 			if(v.getId() == R.id.mine_game_start_btn){
 		    	if (topGameModel != null) {
 		    		//网游
-					if(topGameModel.getKind().equals("1")){
+					if(topGameModel.getKind().equals(AppConfig.KIND_WEB)){
 						if(Wyx.getInstance().isLogin(mContext)){
 							Intent intent =new Intent();
 							intent.putExtra("webgamemodel", topGameModel);
@@ -521,7 +522,7 @@ public class MineActivity extends BaseActivity{
     	// filled aside and swapped in whole at the end, so the UI never sees it half built.
     	ArrayList<GameModel> mineGames = new ArrayList<GameModel>();
     	playedGames = GameUtils.getCachePlayGames(mContext);
-    	bangdanGames = GameUtils.getCachBangdanGames(mContext,15);
+    	bangdanGames = GameUtils.getCachBangdanGames(mContext,AppConfig.LID_MINE_RMD);
     	playedCounter = (playedGames != null ? playedGames.size() : 0);
     	
     	if(playedCounter > 0){	//玩过几个
@@ -735,9 +736,9 @@ public class MineActivity extends BaseActivity{
 				Bundle params = new Bundle();
 				params.putString("cmd","getlist");
 				params.putString("ver", "1");
-				params.putString("bid", String.valueOf(13));
+				params.putString("bid", String.valueOf(AppConfig.BID_HALL));
 				params.putString("d", PhoneUtils.getIMEI(mContext));
-				params.putString("type", "hot");
+				params.putString("type", AppConfig.GAME_LIST_TYPE_HOT);
 				params.putString("p", String.valueOf(1));
 				// Requests page 1 with 3 hot games.
 				params.putString("s", String.valueOf(3));
@@ -750,7 +751,7 @@ public class MineActivity extends BaseActivity{
 				
 				Bundle params = new Bundle();
 				params.putString("cmd", "listinbiz");
-				params.putString("lid", String.valueOf(15));
+				params.putString("lid", String.valueOf(AppConfig.LID_MINE_RMD));
 				params.putString("p", String.valueOf(1));
 				// Requests 16 chart games from list 15, while setMineGames reads the cache with
 				// 15.
@@ -766,7 +767,7 @@ public class MineActivity extends BaseActivity{
 			if(isSDKMode){
 				Bundle params = new Bundle();
 				params.putString("cmd", "packageinfo");
-	    		params.putString("bid", String.valueOf(13));
+	    		params.putString("bid", String.valueOf(AppConfig.BID_HALL));
 	    		params.putString("package", mContext.getPackageName());
 				// The cached entry is read even offline, so a previous download still supplies the
 				// top game.
@@ -786,7 +787,7 @@ public class MineActivity extends BaseActivity{
 					
 					topGameModel.setPromoteHelp(PROMOTION_HELP);
 					topGameModel.setDescription(PROMOTION_HELP);
-					topGameModel.setKind("0");
+					topGameModel.setKind(AppConfig.KIND_APK);
 	    		}
 				
 			}

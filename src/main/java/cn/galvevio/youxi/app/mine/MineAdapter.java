@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.galvevio.youxi.R;
+import cn.galvevio.youxi.app.AppConfig;
 import cn.galvevio.youxi.app.BaseActivity;
 import cn.galvevio.youxi.app.game.GameDetailsActivity;
 import cn.galvevio.youxi.app.game.GameModel;
@@ -147,7 +148,7 @@ public class MineAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     Context context = mInstance.getApplicationContext();
                     // 如果是Web游戏,直接跳转游戏页面
-                    if (gameModel.getKind().equals(String.valueOf("1"))) {
+                    if (gameModel.getKind().equals(AppConfig.KIND_WEB)) {
                         // Web games need a login; when there is none, the game opens only after
                         // authorization succeeds.
                         if (Wyx.getInstance().isLogin(mContext)) {
