@@ -169,7 +169,7 @@ public class GameDetailsActivity extends BaseActivity {
 		if(NetWorkHelper.isNetAvailable(mContext))
 		{
 			mAsyncLoader = new AsyncLoader();
-			mAsyncLoader.execute(new Void[0]);
+			mAsyncLoader.execute();
 		}
 		else
 		{
@@ -532,8 +532,8 @@ public class GameDetailsActivity extends BaseActivity {
 		// The start button replaces the download button for web games, for the host app itself in
 		// SDK mode, and for installed APK games. The played-database test is already covered by
 		// the last clause whenever it is true.
-		boolean isWebGame =  mGameModel.getKind().equals(AppConfig.KIND_WEB)?true:false;
-		boolean isAPKGame =  mGameModel.getKind().equals(AppConfig.KIND_APK)?true:false;
+		boolean isWebGame =  mGameModel.getKind().equals(AppConfig.KIND_WEB);
+		boolean isAPKGame =  mGameModel.getKind().equals(AppConfig.KIND_APK);
 		
 		boolean isInstalled = InstalledUtils.isInstalled(mContext, mGameModel.getAppidentity());
 		if(isWebGame || (isSDKMode && mGameModel.getAppidentity().equals(mContext.getPackageName())) || (!isSDKMode && isAPKGame && playedDBHelper.isHaving(mGameModel.getAid(), mGameModel.getAppidentity(), mGameModel.getKind()) && isInstalled) || (isAPKGame && isInstalled) )	{
@@ -572,8 +572,7 @@ public class GameDetailsActivity extends BaseActivity {
 			mGameDescriptionIndicateView.setImageResource(R.drawable.ghallhall_detail_description_less);
 			mIsDesciptionfull = false;
 		} else {
-			String desctiption = StringUtils.subString(mGameModel.getDescription(), 80);
-			mGameDescriptionView.setText(desctiption);
+			mGameDescriptionView.setText(StringUtils.subString(mGameModel.getDescription(), 80));
 			mGameDescriptionIndicateView.setImageResource(R.drawable.ghallhall_detail_description_more);
 			mIsDesciptionfull = true;	
 		}

@@ -129,7 +129,7 @@ public class GameGridAdapter extends BaseAdapter {
 		
 		boolean hasListener = true;
 		
-		final GameModel model = (GameModel) totalList.get(position);
+		final GameModel model = totalList.get(position);
 		
 		mImageLoader.displayImage(model.getAid(), model
 				.getLogo(), holder.logo);
@@ -174,7 +174,7 @@ public class GameGridAdapter extends BaseAdapter {
 						
 						addStatLog(pos);
 					} else {
-						((BaseActivity)mInstance).authorize(new AuthCallBack() {
+						mInstance.authorize(new AuthCallBack() {
 							@Override
 							public void authSuccess() {
 								openWebGame(model);

@@ -67,8 +67,7 @@ public class GameListAdapter extends BaseAdapter {
 	}
 
 	public int getCount() {
-		int id = dataSource.size();
-		return id;
+		return dataSource.size();
 	}
 
 	public Object getItem(int position) {

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -117,8 +116,7 @@ public class GameListView extends LinearLayout implements AdapterView.OnItemClic
         context = (BaseActivity)mContext;
         loader = context.getBaseApplication().getImageLoader();
 
-        final LayoutInflater layoutInflater = LayoutInflater.from(context);
-        layoutInflater.inflate(R.layout.gamehall_game_list1, this, true);
+        LayoutInflater.from(context).inflate(R.layout.gamehall_game_list1, this, true);
         listView =  (ListView)this.findViewById(R.id.gamehall_listView);
 
         addMoreView = context.getLayoutInflater().inflate(R.layout.gamehall_listfooter_more, null);
@@ -329,7 +327,7 @@ public class GameListView extends LinearLayout implements AdapterView.OnItemClic
         try{
             // Exceptions are swallowed, so a click on the footer position or an out-of-range row
             // does nothing.
-            context.nextPage(GameDetailsActivity.class, (Parcelable) adapter.getDataSource().get(position), "gameModel");
+            context.nextPage(GameDetailsActivity.class, adapter.getDataSource().get(position), "gameModel");
         }catch(Exception e){
         }
     }

@@ -99,7 +99,7 @@ public class WebGameActivity extends Activity{
 
         final Intent intent = getIntent();
         // The model is read without a null check, so the intent must carry "webgamemodel".
-        mGameModel = (GameModel) intent.getParcelableExtra("webgamemodel");
+        mGameModel = intent.getParcelableExtra("webgamemodel");
         // 游戏启动统计(点击启动按钮)
         LinkedHashMap<String, String> itemMap = new LinkedHashMap<String, String>();
         itemMap.put("type", "start");

@@ -325,8 +325,7 @@ public class GameUpdateListView extends LinearLayout implements AdapterView.OnIt
 			if (model.getKind().equals(AppConfig.KIND_WEB)) {
 				model.setSize("网页游戏");
 			} else {
-				String s1 = df.format(Float.valueOf(apkItem.optString("size")));
-				model.setSize(s1);
+				model.setSize(df.format(Float.valueOf(apkItem.optString("size"))));
 			}
 			
 			//前台验证
@@ -348,14 +347,13 @@ public class GameUpdateListView extends LinearLayout implements AdapterView.OnIt
 	/**
 	 * 描述信息截断
 	 * @param description
-	 * @return s
+	 * @return
 	 */
 	private String extractDescription(String description) {
 		if (description.length() <= 16) {
 			return description;
 		}
-		String s = description.substring(0, 16) + " ...";
-		return s;
+		return description.substring(0, 16) + " ...";
 	}
 	
 	public void destroy() {

@@ -2,7 +2,6 @@ package cn.galvevio.youxi.app.home;
 
 import android.content.Context;
 import android.database.ContentObserver;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -118,11 +117,9 @@ public class HomeMainActivity extends BaseActivity {
         this.setVerticalSpacing();
         // 注册监听
         mPlayedContentObserver = new PlayedContentObserver(new Handler());
-        Uri url = GamePlayUtils.getUri(mContext);
-        this.getContentResolver().registerContentObserver(url, true, mPlayedContentObserver);
+        this.getContentResolver().registerContentObserver(GamePlayUtils.getUri(mContext), true, mPlayedContentObserver);
         // 加载数据
-        Thread thread = new Thread(new DataPrepareThread(WHAT_ININ));
-        mThreadPool.submit(thread);
+        mThreadPool.submit(new Thread(new DataPrepareThread(WHAT_ININ)));
     }
 
     @Override
@@ -163,8 +160,7 @@ public class HomeMainActivity extends BaseActivity {
                         mNoNetworkView.setVisibility(View.GONE);
                         // Network is checked a second time just before the download is queued.
                         if (NetWorkHelper.isNetAvailable(mContext)) {
-                            Thread thread = new Thread(new HomeGamesDownload(WHAT_UPDATE_NOTIFY));
-                            mThreadPool.submit(thread);
+                            mThreadPool.submit(new Thread(new HomeGamesDownload(WHAT_UPDATE_NOTIFY)));
                         }
                     }else {
                         mToast.setText(getString(R.string.gamehall_network_null));
@@ -339,8 +335,7 @@ public class HomeMainActivity extends BaseActivity {
                         // 加载进度条
                         setVisiable(false);
                         if (NetWorkHelper.isNetAvailable(mContext)) {
-                            Thread thread = new Thread(new HomeGamesDownload(WHAT_UPDATE_NOTIFY));
-                            mThreadPool.submit(thread);
+                            mThreadPool.submit(new Thread(new HomeGamesDownload(WHAT_UPDATE_NOTIFY)));
                         }else {
                             setVisiable(true);
                             Log.i(TAG, "the network is bad,no data.");
@@ -354,8 +349,7 @@ public class HomeMainActivity extends BaseActivity {
                         adapter = new GameGridAdapter(context, totalList);
                         mGridView.setAdapter(adapter);
                         if (NetWorkHelper.isNetAvailable(mContext)) {
-                            Thread thread = new Thread(new HomeGamesDownload(WHAT_UPDATE_SAVE));
-                            mThreadPool.submit(thread);
+                            mThreadPool.submit(new Thread(new HomeGamesDownload(WHAT_UPDATE_SAVE)));
                         }
                     }
                     break;

@@ -94,8 +94,7 @@ public class GameListAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		int count = this.dataSource.size();
-		return count;
+		return this.dataSource.size();
 	}
 
 	@Override

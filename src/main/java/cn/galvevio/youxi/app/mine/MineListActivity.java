@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -56,7 +55,7 @@ public class MineListActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
                 // 跳转到游戏详情页面
                 context.nextPage(GameDetailsActivity.class,
-                        (Parcelable) adapter.getDataSource().get(position), "gameModel");
+                        adapter.getDataSource().get(position), "gameModel");
             }
         });
 
@@ -64,8 +63,7 @@ public class MineListActivity extends BaseActivity {
         mProgressView.setVisibility(View.VISIBLE);
         mListView.setVisibility(View.GONE);
 
-        DataPrepareThread task = new DataPrepareThread();
-        new Thread(task).start();
+        new Thread(new DataPrepareThread()).start();
     }
 
     private void initView() {

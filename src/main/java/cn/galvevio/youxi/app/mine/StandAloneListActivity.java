@@ -49,8 +49,7 @@ public class StandAloneListActivity extends BaseActivity {
         mProgressView.setVisibility(View.VISIBLE);
         mGridView.setVisibility(View.GONE);
 
-        DataPrepareThread task = new DataPrepareThread();
-        new Thread(task).start();
+        new Thread(new DataPrepareThread()).start();
     }
 
     private void initView() {
