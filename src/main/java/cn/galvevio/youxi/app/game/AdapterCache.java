@@ -17,8 +17,8 @@ public class AdapterCache {
 	private static int mCurrentBytesColumnId;
 	private static int mReasonColumndId;
 	private static int mLocalUriColumnId;
-	private static int mPackageName;
-	private static int mDownLoadUrl;
+	private static int mPackageNameColumnId;
+	private static int mUriColumnId;
 	private static int mIdColumnId;
 	private static int mMediaTypeColumnId;
 	private static int mVisibilityColumnId;
@@ -35,12 +35,12 @@ public class AdapterCache {
 	      mStatusColumnId = mDateSortedCursor.getColumnIndexOrThrow("status");
 	      // Unlike the other columns this uses getColumnIndex, so a missing package column yields
 	      // -1 instead of throwing.
-	      mPackageName = mDateSortedCursor.getColumnIndex("app_package_name");
+	      mPackageNameColumnId = mDateSortedCursor.getColumnIndex("app_package_name");
 	      mLocalUriColumnId = mDateSortedCursor.getColumnIndexOrThrow("local_uri");
 	      mTotalBytesColumnId = mDateSortedCursor.getColumnIndexOrThrow("total_size");
 	      mCurrentBytesColumnId = mDateSortedCursor.getColumnIndexOrThrow("bytes_so_far");
 	      mReasonColumndId = mDateSortedCursor.getColumnIndexOrThrow("reason");
-	      mDownLoadUrl = mDateSortedCursor.getColumnIndexOrThrow("uri");
+	      mUriColumnId = mDateSortedCursor.getColumnIndexOrThrow("uri");
 	      mIdColumnId = mDateSortedCursor.getColumnIndexOrThrow("_id");
 	      mMediaTypeColumnId = mDateSortedCursor.getColumnIndexOrThrow("media_type");
 	      mVisibilityColumnId = mDateSortedCursor.getColumnIndexOrThrow("visibility");
@@ -62,7 +62,7 @@ public class AdapterCache {
 				&&mDateSortedCursor.moveToFirst()){
 			do{
 				//从数据库Cursor中读出游戏包名，总大小，当前已下载大小
-				String pname = mDateSortedCursor.getString(mPackageName);
+				String pname = mDateSortedCursor.getString(mPackageNameColumnId);
 				long totalBytes = mDateSortedCursor.getLong(mTotalBytesColumnId);
 				long currentBytes = mDateSortedCursor.getLong(mCurrentBytesColumnId);
 				long downloadId = mDateSortedCursor.getLong(mIdColumnId);

@@ -643,15 +643,15 @@ public class GameGridAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Returns the integer percent done, truncated. For example, all=2000 and del=500 gives 25. The
-	 * product del*100 overflows long only for sizes far beyond real files.
+	 * Returns the integer percent done, truncated. For example, totalBytes=2000 and currentBytes=500
+	 * gives 25. The product currentBytes*100 overflows long only for sizes far beyond real files.
 	 */
-	public int getProgressValue (long all, long del) {
+	public int getProgressValue (long totalBytes, long currentBytes) {
 		// 总大小未知时不显示进度
-		if (all <= 0) {
+		if (totalBytes <= 0) {
 			return 0;
 		} else {
-			return (int)((del * 100)/all);
+			return (int)((currentBytes * 100)/totalBytes);
 		}
 	}
 }

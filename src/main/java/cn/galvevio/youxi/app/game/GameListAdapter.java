@@ -91,17 +91,17 @@ public class GameListAdapter extends BaseAdapter {
 	 * @return
 	 */
 	public int getProgressValue(long totalBytes,long currentBytes){
-		int totalBytesReN = 0;
+		int progress = 0;
 		if(totalBytes == -1) {
-			totalBytesReN = 0;
+			progress = 0;
 		}else {
 			// Multiplying before dividing keeps whole-percent precision: 512 of 2048 bytes gives
 			// 51200/2048 = 25. Only -1 is treated as unknown, so a total of 0 throws
 			// ArithmeticException; the result can exceed 100 if currentBytes overshoots
 			// totalBytes.
-			totalBytesReN = (int)((currentBytes * 100)/totalBytes);
+			progress = (int)((currentBytes * 100)/totalBytes);
 		}
-		return totalBytesReN;
+		return progress;
 	}
 	private boolean isOnExternalStorage(AdapterCacheInfo adapterCacheInfo) {
 		String localUri = adapterCacheInfo.localUriString;
