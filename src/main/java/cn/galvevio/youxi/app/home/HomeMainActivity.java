@@ -2,7 +2,6 @@ package cn.galvevio.youxi.app.home;
 
 import android.content.Context;
 import android.database.ContentObserver;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -16,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.galvevio.youxi.R;
+import cn.galvevio.youxi.app.AppConfig;
 import cn.galvevio.youxi.app.BaseActivity;
 import cn.galvevio.youxi.app.GameHallMainActivity;
 import cn.galvevio.youxi.app.game.GameGridAdapter;
@@ -117,11 +117,9 @@ public class HomeMainActivity extends BaseActivity {
         this.setVerticalSpacing();
         // 注册监听
         mPlayedContentObserver = new PlayedContentObserver(new Handler());
-        Uri url = GamePlayUtils.getUri(mContext);
-        this.getContentResolver().registerContentObserver(url, true, mPlayedContentObserver);
+        this.getContentResolver().registerContentObserver(GamePlayUtils.getUri(mContext), true, mPlayedContentObserver);
         // 加载数据
-        Thread thread = new Thread(new DataPrepareThread(WHAT_ININ));
-        mThreadPool.submit(thread);
+        mThreadPool.submit(new Thread(new DataPrepareThread(WHAT_ININ)));
     }
 
     @Override
@@ -162,8 +160,7 @@ public class HomeMainActivity extends BaseActivity {
                         mNoNetworkView.setVisibility(View.GONE);
                         // Network is checked a second time just before the download is queued.
                         if (NetWorkHelper.isNetAvailable(mContext)) {
-                            Thread thread = new Thread(new HomeGamesDownload(WHAT_UPDATE_NOTIFY));
-                            mThreadPool.submit(thread);
+                            mThreadPool.submit(new Thread(new HomeGamesDownload(WHAT_UPDATE_NOTIFY)));
                         }
                     }else {
                         mToast.setText(getString(R.string.gamehall_network_null));
@@ -248,7 +245,7 @@ public class HomeMainActivity extends BaseActivity {
             // 获得所有缓存的游戏
             playedGames = GameUtils.getCachePlayGames(mContext);
             if (bangdanGames == null || bangdanGames.size() == 0) {
-                bangdanGames = GameUtils.getCachBangdanGames(mContext, 2);
+                bangdanGames = GameUtils.getCachBangdanGames(mContext, AppConfig.LID_HOME_RMD);
             }
             totalList = GameUtils.getInitList(mContext, bangdanGames, playedGames);
             handler.sendEmptyMessage(what);
@@ -274,7 +271,7 @@ public class HomeMainActivity extends BaseActivity {
             // 获得所有缓存的游戏
             playedGames = GameUtils.getCachePlayGames(mContext);
             // 榜单
-            bangdanGames = GameUtils.getCachBangdanGames(mContext, 2);
+            bangdanGames = GameUtils.getCachBangdanGames(mContext, AppConfig.LID_HOME_RMD);
             // 全部数据
             totalList = GameUtils.getInitList(mContext, bangdanGames, playedGames);
             handler.sendEmptyMessage(what);
@@ -300,7 +297,7 @@ public class HomeMainActivity extends BaseActivity {
             // 获得所有缓存的游戏
             playedGames = GameUtils.getCachePlayGames(mContext);
             // 榜单
-            bangdanGames = GameUtils.getCachBangdanGames(mContext, 2);
+            bangdanGames = GameUtils.getCachBangdanGames(mContext, AppConfig.LID_HOME_RMD);
             // 全部数据
             totalList = GameUtils.getInitList(mContext, bangdanGames, playedGames);
             handler.sendEmptyMessage(what);
@@ -313,7 +310,7 @@ public class HomeMainActivity extends BaseActivity {
         private void downBangdanGames() {
             Bundle params = new Bundle();
             params.putString("cmd", "listinbiz");
-            params.putString("lid", String.valueOf(2));
+            params.putString("lid", String.valueOf(AppConfig.LID_HOME_RMD));
             params.putString("p", String.valueOf(1));
             params.putString("s", String.valueOf(16));
             params.putString("detail", String.valueOf(1));
@@ -338,8 +335,7 @@ public class HomeMainActivity extends BaseActivity {
                         // 加载进度条
                         setVisiable(false);
                         if (NetWorkHelper.isNetAvailable(mContext)) {
-                            Thread thread = new Thread(new HomeGamesDownload(WHAT_UPDATE_NOTIFY));
-                            mThreadPool.submit(thread);
+                            mThreadPool.submit(new Thread(new HomeGamesDownload(WHAT_UPDATE_NOTIFY)));
                         }else {
                             setVisiable(true);
                             Log.i(TAG, "the network is bad,no data.");
@@ -353,8 +349,7 @@ public class HomeMainActivity extends BaseActivity {
                         adapter = new GameGridAdapter(context, totalList);
                         mGridView.setAdapter(adapter);
                         if (NetWorkHelper.isNetAvailable(mContext)) {
-                            Thread thread = new Thread(new HomeGamesDownload(WHAT_UPDATE_SAVE));
-                            mThreadPool.submit(thread);
+                            mThreadPool.submit(new Thread(new HomeGamesDownload(WHAT_UPDATE_SAVE)));
                         }
                     }
                     break;
