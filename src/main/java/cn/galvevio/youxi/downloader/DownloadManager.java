@@ -101,14 +101,14 @@ public class DownloadManager {
 		if (status != STATUS_RUNNING && status != STATUS_PENDING) {
 			throw new IllegalArgumentException("Can only pause a running download: " + id);
 		}
-		pauseDownload2(id);
+		forcePauseDownload(id);
 	}
 
 	/**
 	 * 暂停, without checking the status. A live worker sees the control flag and stops itself;
 	 * a pending or running row without a worker is marked paused here.
 	 */
-	public void pauseDownload2(long id) {
+	public void forcePauseDownload(long id) {
 		setControl(Downloads.CONTROL_PAUSED, id);
 		synchronized (DownloadService.sActive) {
 			if (!DownloadService.sActive.contains(id)) {

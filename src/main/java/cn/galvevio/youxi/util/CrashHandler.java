@@ -134,8 +134,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                         // An IllegalArgumentException from one id is ignored so that the remaining
                         // downloads still get paused.
                         try {
-                            downloadMgr.pauseDownload2(downloadId);
-                            Log.e(TAG, "pauseDownload2，downloadId：" + downloadId);
+                            downloadMgr.forcePauseDownload(downloadId);
+                            Log.e(TAG, "forcePauseDownload，downloadId：" + downloadId);
                         } catch (IllegalArgumentException e) {
                         }
                     } while (cursor.moveToNext());

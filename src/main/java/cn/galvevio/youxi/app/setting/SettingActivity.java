@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.galvevio.youxi.R;
+import cn.galvevio.youxi.app.AppConfig;
 import cn.galvevio.youxi.app.BaseActivity;
 import cn.galvevio.youxi.app.gameupdate.GameUpdateActivity;
 import cn.galvevio.youxi.pay.sdk.Wyx;
@@ -156,7 +157,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		super.onStart();
 		weiboReceiver = new WeiboReceiver();
 		IntentFilter myIntentFilter = new IntentFilter();
-		myIntentFilter.addAction("android.intent.action.GAMEHALL_WEIBO");
+		myIntentFilter.addAction(AppConfig.BROADCAST_GAMEHALL_WEIBO);
 		registerReceiver(weiboReceiver,myIntentFilter);
 	}
 
