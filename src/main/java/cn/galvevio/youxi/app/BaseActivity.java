@@ -139,7 +139,7 @@ public class BaseActivity extends Activity {
 				mTitleRightText.setVisibility(View.INVISIBLE);
 				mTitleRightBtn.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						authorize(null);
 	
 					}

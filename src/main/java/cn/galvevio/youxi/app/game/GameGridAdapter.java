@@ -148,7 +148,7 @@ public class GameGridAdapter extends BaseAdapter {
 			
 			holder.convertView.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					CommonUtils.openGame(mInstance,model.getAid(), model.getAppidentity());
 					GamePlayUtils.addPlayLog(mInstance,model);
 					
@@ -165,7 +165,7 @@ public class GameGridAdapter extends BaseAdapter {
 			
 			holder.convertView.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// Web games need a login. When the user is not logged in, the game is opened
 					// from the authorization success callback instead.
 					if (Wyx.getInstance().isLogin(mContext)) {
@@ -202,7 +202,7 @@ public class GameGridAdapter extends BaseAdapter {
 				holder.convertView.setOnClickListener(new OnClickListener() {
 					
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						// This assigns the shared adapterCacheInfo field, not a local. It is read
 						// at click time, so the paused item resumes with the cached download id
 						// when one exists and without an id otherwise.
@@ -222,7 +222,7 @@ public class GameGridAdapter extends BaseAdapter {
 				holder.convertView.setOnLongClickListener(new OnLongClickListener() {
 					
 					@Override
-					public boolean onLongClick(View arg0) {
+					public boolean onLongClick(View v) {
 						CommonDialog dialog = new CommonDialog(mInstance, R.layout.gamehall_confirm_dialog, "是否取消下载？", "是", "否", new CallBack() {
 							
 							@Override
@@ -252,7 +252,7 @@ public class GameGridAdapter extends BaseAdapter {
 				holder.convertView.setOnClickListener(new OnClickListener() {
 					
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						downloadQueue.enqueueCmd(model, DownloadQueueActions.PENDINGPAUSEACTION);
 						
 						addStatLog(pos);
@@ -266,7 +266,7 @@ public class GameGridAdapter extends BaseAdapter {
 					// the item with no status, and any listeners from a recycled view stay
 					// attached.
 					@Override
-					public boolean onLongClick(View arg0) {
+					public boolean onLongClick(View v) {
 						CommonDialog dialog = new CommonDialog(mInstance, R.layout.gamehall_confirm_dialog, "是否取消下载？", "是", "否", new CallBack() {
 							
 							@Override
@@ -319,7 +319,7 @@ public class GameGridAdapter extends BaseAdapter {
 				holder.convertView.setOnLongClickListener(new OnLongClickListener() {
 					
 					@Override
-					public boolean onLongClick(View arg0) {
+					public boolean onLongClick(View v) {
 						CommonDialog dialog = new CommonDialog(mInstance, R.layout.gamehall_confirm_dialog, "是否取消下载？", "是", "否", new CallBack() {
 							
 							@Override
@@ -367,7 +367,7 @@ public class GameGridAdapter extends BaseAdapter {
 				holder.convertView.setOnLongClickListener(new OnLongClickListener() {
 					
 					@Override
-					public boolean onLongClick(View arg0) {
+					public boolean onLongClick(View v) {
 						CommonDialog dialog = new CommonDialog(mInstance, R.layout.gamehall_confirm_dialog, "是否取消下载？", "是", "否", new CallBack() {
 							
 							@Override
@@ -397,7 +397,7 @@ public class GameGridAdapter extends BaseAdapter {
 				holder.convertView.setOnClickListener(new OnClickListener() {
 					
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						// The cache entry is looked up again at click time rather than captured at
 						// bind time. If opening fails, the download, its cache entry and its last
 						// action are all dropped, so the row falls back to another state on its
@@ -432,7 +432,7 @@ public class GameGridAdapter extends BaseAdapter {
 				holder.convertView.setOnLongClickListener(new OnLongClickListener() {
 					
 					@Override
-					public boolean onLongClick(View arg0) {
+					public boolean onLongClick(View v) {
 						CommonDialog dialog = new CommonDialog(mInstance, R.layout.gamehall_confirm_dialog, "是否取消下载？", "是", "否", new CallBack() {
 							
 							@Override
@@ -462,7 +462,7 @@ public class GameGridAdapter extends BaseAdapter {
 				holder.convertView.setOnClickListener(new OnClickListener() {
 					
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						if (InstalledUtils.isInstalled(mInstance, model.getAppidentity())) {
 							CommonUtils.openGame(mInstance, model.getAid(), model.getAppidentity());
 							GamePlayUtils.addPlayLog(mInstance, model);
@@ -525,7 +525,7 @@ public class GameGridAdapter extends BaseAdapter {
 			holder.convertView.setOnClickListener(new OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					CommonUtils.openGame(mInstance, model.getAid(), model.getAppidentity());
 					
 					addStatLog(pos);
@@ -535,7 +535,7 @@ public class GameGridAdapter extends BaseAdapter {
 			holder.convertView.setOnClickListener(new OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// A download starts only with a non-empty URL ending in ".apk" and a non-empty
 					// app identity. Otherwise a toast is shown, and no stat is logged.
 					if(TextUtils.isEmpty(model.getDownloadUrl())||TextUtils.isEmpty(model.getAppidentity())||!model.getDownloadUrl().endsWith(".apk")){
@@ -551,7 +551,7 @@ public class GameGridAdapter extends BaseAdapter {
 			holder.convertView.setOnLongClickListener(new OnLongClickListener() {
 				
 				@Override
-				public boolean onLongClick(View arg0) {
+				public boolean onLongClick(View v) {
 					CommonDialog dialog = new CommonDialog(mInstance, R.layout.gamehall_confirm_dialog, "是否开始下载游戏？", "下载", "取消", new CallBack() {
 						
 						@Override

@@ -129,7 +129,7 @@ public class MineAdapter extends BaseAdapter {
             // listener.
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     Intent intent = new Intent();
                     intent.setClass(mInstance.getApplicationContext(), MineListActivity.class);
                     mInstance.startActivity(intent);

@@ -52,7 +52,7 @@ public class MineListActivity extends BaseActivity {
         // handler has run; the list stays hidden until then.
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // 跳转到游戏详情页面
                 context.nextPage(GameDetailsActivity.class,
                         adapter.getDataSource().get(position), "gameModel");

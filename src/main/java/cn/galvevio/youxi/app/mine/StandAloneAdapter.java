@@ -106,7 +106,7 @@ public class StandAloneAdapter extends BaseAdapter {
 		if(!isLimitCounter || position != 3 || standAloneCounter  <= 4){	
 			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// An empty aid is passed because installed standalone games have only a
 					// package name.
 					CommonUtils.openGame(mInstance, "", packageInfo.applicationInfo.packageName);
@@ -118,7 +118,7 @@ public class StandAloneAdapter extends BaseAdapter {
 			holder.logo.setImageResource(R.drawable.gamehall_mine_more);
 			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent = new Intent();
 	                intent.setClass(mInstance.getApplicationContext(), StandAloneListActivity.class);
 	                mInstance.startActivity(intent);
