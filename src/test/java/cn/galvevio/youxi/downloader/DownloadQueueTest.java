@@ -91,10 +91,9 @@ public class DownloadQueueTest {
 		return new File(Uri.parse(info(pkg).localUriString).getPath());
 	}
 
-	@Test
-	public void queuedDownloadPausesResumesWhereItStoppedAndCompletes() throws Exception {
-		final String pkg = "com.example.games.xiaoxiaole", path = "/apk/" + pkg + "_7.apk";
-		GameModel g = game("1002", pkg, AppServer.DL + path);
+	/** Starts the game's download, pauses it once bytes have arrived, and gives its id. */
+	private long startThenPause(GameModel g) throws Exception {
+		final String pkg = g.getAppidentity();
 		queue.enqueueCmd(g, DownloadQueueActions.STARTDOWNLOADACTION);
 		runService();
 		TestSupport.waitFor("running", () -> status(pkg, 2) && info(pkg).currentBytes > 0);
@@ -102,6 +101,14 @@ public class DownloadQueueTest {
 		nextCommand();
 		queue.enqueueCmd(g, DownloadQueueActions.PAUSEDOWNLOADACTION, id);
 		TestSupport.waitFor("paused", () -> status(pkg, 4));
+		return id;
+	}
+
+	@Test
+	public void queuedDownloadPausesResumesWhereItStoppedAndCompletes() throws Exception {
+		final String pkg = "com.example.games.xiaoxiaole", path = "/apk/" + pkg + "_7.apk";
+		GameModel g = game("1002", pkg, AppServer.DL + path);
+		long id = startThenPause(g);
 		final long paused = info(pkg).currentBytes;
 		assertTrue(paused > 0 && paused < 196608);
 		assertEquals(paused, file(pkg).length());
@@ -187,13 +194,7 @@ public class DownloadQueueTest {
 		server.setApkChunkDelay(200);
 		final String paused = "q.paused", running = "q.running", next = "q.next";
 		GameModel a = game("2001", paused, AppServer.DL + "/apk/com.example.games.racing_21.apk");
-		queue.enqueueCmd(a, DownloadQueueActions.STARTDOWNLOADACTION);
-		runService();
-		TestSupport.waitFor("the first running", () -> status(paused, 2) && info(paused).currentBytes > 0);
-		long id = info(paused).downloadId;
-		nextCommand();
-		queue.enqueueCmd(a, DownloadQueueActions.PAUSEDOWNLOADACTION, id);
-		TestSupport.waitFor("the first paused", () -> status(paused, 4));
+		long id = startThenPause(a);
 		nextCommand();
 		queue.enqueueCmd(game("2002", running, AppServer.DL + "/apk/com.example.games.fishing_5.apk"), DownloadQueueActions.STARTDOWNLOADACTION);
 		runService();
